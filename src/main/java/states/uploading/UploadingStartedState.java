@@ -1,0 +1,42 @@
+package states.uploading;
+
+import android.content.Context;
+
+import com.cylerix.client.R;
+
+/**
+ * Cancel and the progress bar are on; Send and the other operation are off in this phase.
+ */
+public class UploadingStartedState implements UploadingState 
+{
+
+	@Override
+	public boolean enableOtherOperation() 
+	{
+		return false;
+	}
+
+	@Override
+	public boolean enableSendOperation() 
+	{
+		return false;
+	}
+
+	@Override
+	public boolean enableCancelOperation() 
+	{
+		return true;
+	}
+	
+	@Override
+	public boolean enableProgressBar() 
+	{
+		return true;
+	}
+	
+	@Override
+	public String getString(Context aActivity)
+	{
+		return aActivity.getString(R.string.StringUploadingStateStarted);
+	}
+}
