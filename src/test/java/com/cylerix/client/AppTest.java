@@ -1,0 +1,72 @@
+package com.cylerix.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.BackendServer;
+
+/** Helpers for running the app under Robolectric against the backend stand-in. */
+public abstract class AppTest {
+	protected static BackendServer	sBackend;
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		sBackend = BackendServer.start();
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper until aCondition holds; real threads (AsyncTask, sleeps) go on meanwhile. */
+	protected static void waitFor(Callable<Boolean> aCondition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (aCondition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** Builds the activity that the app started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Class<T> aClass) throws Exception {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		if (intent == null || !aClass.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + aClass.getSimpleName() + " but got " + intent);
+		}
+		return Robolectric.buildActivity(aClass, intent).setup().get();
+	}
+
+	protected static File screenshot(Activity aActivity, String aName) throws Exception {
+		View view = aActivity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		File file = new File("target/screens", aName + ".png");
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}
