@@ -23,6 +23,7 @@ public class RegisterDialog {
 
 	public void show(boolean aWithSkipOption) {
 		Intent intent = new Intent(iContext, RegisterV2Activity.class);
+		intent.putExtra("with-skip-option", aWithSkipOption);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		iContext.startActivity(intent);

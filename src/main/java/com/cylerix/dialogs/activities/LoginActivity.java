@@ -95,6 +95,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		lblForgotPassword.setOnClickListener(this);
 		lblSkipLogin.setOnClickListener(this);
+		lblSkipLogin.setVisibility(getIntent().getBooleanExtra("with-skip-option", false) ? View.VISIBLE : View.GONE);
 		lblRegister.setOnClickListener(this);
 		btnFacebookConnect.setOnClickListener(this);
 

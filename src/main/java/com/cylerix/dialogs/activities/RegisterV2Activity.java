@@ -21,6 +21,7 @@ import com.facebook.Session;
 import com.facebook.SessionLoginBehavior;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
+import com.cylerix.client.AppData;
 import com.cylerix.client.MainActivity;
 import com.cylerix.client.R;
 import com.cylerix.client.utils.Utils;
@@ -85,6 +86,7 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 		Utils.setPressedState(btnOk);
 
 		lblSkipLogin.setOnClickListener(this);
+		lblSkipLogin.setVisibility(getIntent().getBooleanExtra("with-skip-option", false) ? View.VISIBLE : View.GONE);
 		lblSignIn.setOnClickListener(this);
 		btnFacebookConnect.setOnClickListener(this);
 		btnOk.setOnClickListener(this);
@@ -382,6 +384,10 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 							UserDetails.saveUserEmail(iContext, validEmail);
 							UserDetails.saveUserName(iContext, validName);
 							MainActivity.addPushInstallationId(iContext);
+							String couponCode = ((EditText) findViewById(R.id.txtCouponCode)).getText().toString().trim();
+							if (couponCode.length() > 0) {
+								AppData.getInstance().setRegisterCouponCode(couponCode);
+							}
 
 							if (iCommunication != null) {
 								iCommunication.onLoginSuccess();
