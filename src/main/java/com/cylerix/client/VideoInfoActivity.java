@@ -54,6 +54,7 @@ import com.cylerix.client.utils.Utils;
 import com.cylerix.dialogs.CreditDialog;
 import com.cylerix.dialogs.InfoDialog;
 import com.cylerix.dialogs.QueryDialog;
+import com.cylerix.dialogs.RegisterDialog;
 import com.cylerix.dialogs.UserDetails;
 import com.squareup.picasso.Picasso;
 
@@ -449,6 +450,11 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 			}
 		}
 		
+		// A screen opened for a recording alone shows only its upload state.
+		if (iVideoData == null) {
+			return;
+		}
+
 		// btnCreateHD is visible only if current video is free or medium mode ready,
 		// not under full day generation and not currently preparing it or not failing on generation
 		if (iVideoData.isFreeOnlyReady() && !iVideoData.isPreparingHD() 
@@ -956,7 +962,10 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 	 * a full-day approval starts the full-day task for this video's site.
 	 */
 	protected void generateHD(final VideoData aVideoData) {
-		if (iPaymentOperation == null) {
+		if (!AppData.getInstance().isUserLoggedIn(this)) {
+			new RegisterDialog(this).show(false);
+		}
+		else if (iPaymentOperation == null) {
 			OperationInfo info = new OperationInfo(aVideoData.SiteId, OperationType.SINGLE_VIDEO, iVideoData);
 			iPaymentOperation = new PaymentOperation(this, info, new PaymentOperationEvents() {
 				
@@ -1013,7 +1022,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 		else {
 			lblErrorMessage.setText(aMessage);
 		}
-		lblErrorMessage.startAnimation(AnimationUtils.loadAnimation(sInstance, android.R.anim.slide_in_left));
+		lblErrorMessage.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left));
 	}
 	
 	/**
@@ -1562,7 +1571,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 	private void setScreenTitle(VideoData aData) {
 		findViewById(R.id.layoutTitle).setVisibility(View.VISIBLE);
 		TextView lblVideoTrack = (TextView)findViewById(R.id.lblVideoTrack);
-		lblVideoTrack.setText(aData.getTrackSymbol());
+		lblVideoTrack.setText(aData != null ? aData.getTrackSymbol() : "");
 		
 		TextView lblVideoName = (TextView)findViewById(R.id.lblVideoName);
 		TextView lblVideoTime = (TextView)findViewById(R.id.lblVideoTime);
@@ -1570,7 +1579,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 		lblVideoTime.setText(aData != null ? aData.formatDate("HH:mm") : "");
 		
 		TextView lblSiteName = (TextView)findViewById(R.id.lblSiteName);
-		SiteData info = AppData.getInstance().getSite(aData.SiteId);
+		SiteData info = aData != null ? AppData.getInstance().getSite(aData.SiteId) : null;
 		lblSiteName.setText(info != null ? info.siteName : "");
 	}	
 

@@ -264,7 +264,7 @@ public class UploadingService extends Service implements Runnable {
 
                 // The float is compared exactly. The stored placeholder must be written with this
                 // same float value to be skipped.
-                if (acc != 9.223372E18F) {
+                if (acc != Float.MAX_VALUE) {
                     tag.setAttribute("acc",
                             String.valueOf(acc));
                 }
