@@ -12,11 +12,17 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import com.cylerix.dialogs.UserDetails;
 
 import stubs.BackendServer;
 
@@ -27,6 +33,33 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startBackend() throws Exception {
 		sBackend = BackendServer.start();
+	}
+
+	/** A new user registered on the stand-in and signed in on this device; returns the e-mail. */
+	protected static String signedInUser() throws Exception {
+		String email = "user" + System.nanoTime() + "@test.example";
+		String answer = get("https://api.service.example/RegisterUser?user_id=" + email + "&password=secret1&name=Tester");
+		UserDetails.saveUserEmail(app(), email);
+		UserDetails.saveUserPassword(app(), "secret1");
+		UserDetails.saveUserATicket(app(), answer.substring(answer.indexOf('=') + 1));
+		return email;
+	}
+
+	/** Loads the stand-in's sites through the app's own parser. */
+	protected static void loadSites() throws Exception {
+		AppData.getInstance().setSitesData(get("https://app.video-host.example/GetAllSitesData"));
+	}
+
+	protected static void resetAppData() throws Exception {
+		Field field = AppData.class.getDeclaredField("sInstance");
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	protected static String get(String aUrl) throws Exception {
+		try (InputStream in = new URL(aUrl).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
 	}
 
 	protected static Application app() {
