@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,6 +90,18 @@ public abstract class AppTest {
 			throw new AssertionError("expected " + aClass.getSimpleName() + " but got " + intent);
 		}
 		return Robolectric.buildActivity(aClass, intent).setup().get();
+	}
+
+	protected static void type(Activity aActivity, int aId, String aText) {
+		((TextView) aActivity.findViewById(aId)).setText(aText);
+	}
+
+	protected static void click(Activity aActivity, int aId) {
+		aActivity.findViewById(aId).performClick();
+	}
+
+	protected static String text(View aRoot, int aId) {
+		return ((TextView) aRoot.findViewById(aId)).getText().toString();
 	}
 
 	protected static File screenshot(Activity aActivity, String aName) throws Exception {
