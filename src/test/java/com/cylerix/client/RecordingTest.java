@@ -1,0 +1,122 @@
+package com.cylerix.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+
+import com.cylerix.client.services.RecordingService;
+import com.cylerix.client.services.UploadingService;
+import com.cylerix.client.utils.Alarm;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordingTest extends AppTest {
+	private RecordingService	iService;
+	private long				iTime	= System.currentTimeMillis();
+
+	@Before
+	public void startAutoRecording() throws Exception {
+		signedInUser();
+		loadSites();
+		Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		for (File file : new File(MainActivity.getDataPath()).listFiles()) {
+			file.delete();
+		}
+		Robolectric.buildActivity(MyRecordingsListActivity.class).setup();
+		iService = Robolectric.buildService(RecordingService.class, nextService(RecordingService.class)).create().get();
+		iService.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
+		assertTrue(RecordingService.isBusy());
+	}
+
+	@After
+	public void stopService() {
+		iService.onStartCommand(new Intent().putExtra("recording-command", 1).putExtra("recording-cancled", true), 0, 9);
+	}
+
+	/** Peeks the next started service of that class, leaving it for the caller to take. */
+	static Intent nextService(Class<?> aClass) {
+		Intent intent;
+		while ((intent = shadowOf(app()).peekNextStartedService()) != null && !aClass.getName().equals(intent.getComponent().getClassName())) {
+			shadowOf(app()).getNextStartedService();
+		}
+		return intent;
+	}
+
+	void fix(double aLat, double aLon) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(aLat);
+		location.setLongitude(aLon);
+		location.setAccuracy(5);
+		location.setTime(iTime += 1000);
+		location.setElapsedRealtimeNanos(iTime * 1000000L);
+		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void aRunFromStartToStopAreaIsKeptAndHandedToTheUpload() throws Exception {
+		fix(32.431234, 34.875123);
+		assertTrue(RecordingService.isRecording());
+		assertNotNull(shadowOf(iService).getLastForegroundNotification());
+		fix(32.433123, 34.875123);
+		fix(32.435123, 34.875123);
+		fix(32.437123, 34.875123);
+		fix(32.439123, 34.875123);
+		assertFalse(RecordingService.isRecording());
+		assertEquals(132, new File(MainActivity.getGPSFilename("1")).length());
+		String track = new String(Files.readAllBytes(new File(MainActivity.getMetaDataFilename("1")).toPath()));
+		assertTrue(track, track.contains("<Name>My run 01</Name>") && track.contains("<SiteId>130</SiteId>"));
+		assertEquals("1", nextService(UploadingService.class).getStringExtra("recording-id"));
+	}
+
+	@Test
+	public void runsBreakingTheRestrictionsAreDropped() throws Exception {
+		fix(32.431234, 34.875123);
+		fix(32.433123, 34.875123);
+		fix(32.439123, 34.875123);
+		assertFalse(RecordingService.isRecording());
+		assertFalse("one written fix is too few", new File(MainActivity.getMetaDataFilename("1")).exists());
+		fix(32.420000, 34.875123);
+		fix(32.431234, 34.875123);
+		assertTrue(RecordingService.isRecording());
+		fix(32.433123, 34.875123);
+		Thread.sleep(10500); // the off-track grace runs on the wall clock
+		fix(32.450000, 34.875123);
+		assertFalse("left the track", RecordingService.isRecording());
+		assertEquals(0, new File(MainActivity.getDataPath()).listFiles().length);
+	}
+
+	@Test
+	public void theTimeoutAlarmStopsTheRun() throws Exception {
+		fix(32.431234, 34.875123);
+		fix(32.433123, 34.875123);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+		assertEquals(1, alarms.getScheduledAlarms().size());
+		new Alarm().onReceive(app(), new Intent());
+		iService.onStartCommand(nextService(RecordingService.class), 0, 2);
+		assertFalse(RecordingService.isRecording());
+		assertTrue(RecordingService.isBusy());
+		assertFalse("overtime with a stop area", new File(MainActivity.getMetaDataFilename("1")).exists());
+		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+}
