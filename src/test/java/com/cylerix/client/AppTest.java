@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
@@ -67,11 +68,14 @@ public abstract class AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** Runs the main looper until aCondition holds; real threads (AsyncTask, sleeps) go on meanwhile. */
+	/**
+	 * Runs the main looper, its clock moving with real time, until aCondition holds; real threads
+	 * (AsyncTask, sleeps) go on meanwhile.
+	 */
 	protected static void waitFor(Callable<Boolean> aCondition) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (aCondition.call()) {
 				return;
 			}

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.view.View;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -16,6 +19,7 @@ import android.provider.Settings;
 import com.cylerix.client.services.RecordingService;
 import com.cylerix.client.services.UploadingService;
 import com.cylerix.client.utils.Alarm;
+import com.cylerix.dialogs.UserDetails;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -26,11 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecordingTest extends AppTest {
 	private RecordingService	iService;
+	private ActivityController<MyRecordingsListActivity>	iList;
 	private long				iTime	= System.currentTimeMillis();
 
 	@Before
@@ -42,7 +48,7 @@ public class RecordingTest extends AppTest {
 		for (File file : new File(MainActivity.getDataPath()).listFiles()) {
 			file.delete();
 		}
-		Robolectric.buildActivity(MyRecordingsListActivity.class).setup();
+		iList = Robolectric.buildActivity(MyRecordingsListActivity.class).setup();
 		iService = Robolectric.buildService(RecordingService.class, nextService(RecordingService.class)).create().get();
 		iService.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);
 		assertTrue(RecordingService.isBusy());
@@ -50,6 +56,7 @@ public class RecordingTest extends AppTest {
 
 	@After
 	public void stopService() {
+		sBackend.offline = false;
 		iService.onStartCommand(new Intent().putExtra("recording-command", 1).putExtra("recording-cancled", true), 0, 9);
 	}
 
@@ -63,14 +70,40 @@ public class RecordingTest extends AppTest {
 	}
 
 	void fix(double aLat, double aLon) {
+		fix(aLat, aLon, true);
+	}
+
+	void fix(double aLat, double aLon, boolean aWithAccuracy) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(aLat);
 		location.setLongitude(aLon);
-		location.setAccuracy(5);
+		if (aWithAccuracy) {
+			location.setAccuracy(5);
+		}
 		location.setTime(iTime += 1000);
 		location.setElapsedRealtimeNanos(iTime * 1000000L);
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	void recordRun() {
+		fix(32.431234, 34.875123);
+		fix(32.433123, 34.875123);
+		fix(32.435123, 34.875123);
+		fix(32.437123, 34.875123);
+		fix(32.439123, 34.875123);
+	}
+
+	/** Runs the upload the app started and waits for its end; returns the track.xml text. */
+	String upload(String aEnd) throws Exception {
+		Robolectric.buildService(UploadingService.class, nextService(UploadingService.class)).create().startCommand(0, 1);
+		File track = new File(MainActivity.getMetaDataFilename("1"));
+		waitFor(() -> !UploadingService.isBusy() && new String(Files.readAllBytes(track.toPath())).contains(aEnd));
+		return new String(Files.readAllBytes(track.toPath()));
+	}
+
+	String resultNotification() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3).extras.getString(Notification.EXTRA_TITLE);
 	}
 
 	@Test
@@ -118,5 +151,55 @@ public class RecordingTest extends AppTest {
 		assertTrue(RecordingService.isBusy());
 		assertFalse("overtime with a stop area", new File(MainActivity.getMetaDataFilename("1")).exists());
 		assertEquals(0, alarms.getScheduledAlarms().size());
+	}
+
+	@Test
+	public void anUploadedRunBecomesAVideoOfTheUser() throws Exception {
+		recordRun();
+		String track = upload("<UploadFailed>false");
+		String id = track.substring(track.indexOf("<ID>") + 4, track.indexOf("</ID>"));
+		assertEquals(app().getString(R.string.StringUploadingNotificationTitleSuccess), resultNotification());
+		iList.stop().start();
+		waitFor(() -> !new File(MainActivity.getMetaDataFilename("1")).exists());
+		iList.stop().start();
+		waitFor(() -> new String(Files.readAllBytes(MainActivity.sVideoDataFile.toPath())).contains(id + "-free.mp4"));
+	}
+
+	@Test
+	public void aFailedUploadIsRetriedFromItsTile() throws Exception {
+		recordRun();
+		sBackend.offline = true;
+		upload("<UploadFailed>true");
+		assertEquals(app().getString(R.string.StringUploadingNotificationTitleFailure), resultNotification());
+		sBackend.offline = false;
+		iList.pause().resume();
+		View tile = iList.get().findViewById(R.id.layoutUploadingFailed);
+		assertEquals(View.VISIBLE, tile.getVisibility());
+		tile.performClick();
+		upload("<UploadFailed>false");
+	}
+
+	@Test
+	public void anExpiredTicketFailsTheUploadAndTheRecordingScreenShowsIt() throws Exception {
+		recordRun();
+		UserDetails.saveUserATicket(app(), "expired");
+		upload("<UploadFailed>true");
+		Notification failure = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(3);
+		assertEquals(app().getString(R.string.ticket_expired), failure.extras.getString(Notification.EXTRA_TEXT));
+		VideoInfoActivity info = Robolectric.buildActivity(VideoInfoActivity.class,
+				new Intent(app(), VideoInfoActivity.class).putExtra("recording-id", "1")).setup().get();
+		assertFalse(info.isFinishing());
+		assertEquals(View.VISIBLE, info.findViewById(R.id.layout_buttons_panel).getVisibility());
+	}
+
+	@Test
+	public void aFixWithoutAccuracyIsUploadedWithoutIt() throws Exception {
+		fix(32.431234, 34.875123);
+		fix(32.433123, 34.875123, false);
+		fix(32.437123, 34.875123);
+		fix(32.439123, 34.875123);
+		upload("<UploadFailed>false");
+		assertTrue(sBackend.lastRecDetails.contains("<Coordinate lat=\"32.433123\""));
+		assertFalse(sBackend.lastRecDetails, sBackend.lastRecDetails.contains("3.4028235E38"));
 	}
 }
