@@ -15,7 +15,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -50,6 +53,23 @@ public abstract class AppTest {
 	/** Loads the stand-in's sites through the app's own parser. */
 	protected static void loadSites() throws Exception {
 		AppData.getInstance().setSitesData(get("https://app.video-host.example/GetAllSitesData"));
+	}
+
+	/** A video of the signed-in user at site 130, made and rendered by the stand-in; returns its id. */
+	protected static String renderedVideo(long aDateMs) throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm z");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		String xml = "<RecDetails><AppLocale>en</AppLocale><Ticket>" + UserDetails.loadUserTicket(app()) + "</Ticket><SiteId>130</SiteId><TrackId>7</TrackId><Date>"
+				+ format.format(aDateMs) + "</Date><Duration>42000</Duration><RecName>Server run</RecName><CoordinateList><Coordinate lat=\"32.43\" long=\"34.87\"/>"
+				+ "<Coordinate lat=\"32.44\" long=\"34.87\"/></CoordinateList></RecDetails>";
+		HttpURLConnection post = (HttpURLConnection) new URL("https://api.recorder.example/RecDetails").openConnection();
+		post.setDoOutput(true);
+		post.getOutputStream().write(xml.getBytes(StandardCharsets.UTF_8));
+		String id = new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		for (int i = 0; i < 2; i++) {
+			get("https://app.clipserver.example/GetMyVideos?ticket=" + UserDetails.loadUserTicket(app()));
+		}
+		return id;
 	}
 
 	protected static void resetAppData() throws Exception {

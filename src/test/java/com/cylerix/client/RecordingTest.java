@@ -123,6 +123,17 @@ public class RecordingTest extends AppTest {
 	}
 
 	@Test
+	public void theTopPanelShowsTheDistanceToTheTrackAndTheWeather() throws Exception {
+		fix(32.425000, 34.875123);
+		waitFor(() -> AppData.getInstance().getSite("130").weatherData != null);
+		fix(32.425000, 34.875123);
+		View panel = iList.get().getWindow().getDecorView();
+		assertEquals("-4\u00b0", text(panel, R.id.lblWeatherTemparature));
+		assertTrue(text(panel, R.id.lblDistanceFromTrackBig).matches("\\d+m"));
+		assertEquals("Winterberg", text(panel, R.id.lblSiteName));
+	}
+
+	@Test
 	public void runsBreakingTheRestrictionsAreDropped() throws Exception {
 		fix(32.431234, 34.875123);
 		fix(32.433123, 34.875123);
