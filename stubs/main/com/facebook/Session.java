@@ -15,6 +15,7 @@ public class Session {
 	private static Session		sActiveSession;
 	private final List<String>	iPermissions	= new ArrayList<String>();
 	private String				iAccessToken;
+	private StatusCallback		iCallback;
 
 	public interface StatusCallback {
 		void call(Session aSession, SessionState aState, Exception aException);
@@ -79,6 +80,7 @@ public class Session {
 		if (iAccessToken == null) {
 			iAccessToken = UUID.randomUUID().toString();
 		}
+		iCallback = aCallback;
 		if (aCallback != null) {
 			aCallback.call(this, SessionState.OPENED, null);
 		}
@@ -86,6 +88,9 @@ public class Session {
 
 	public void requestNewPublishPermissions(NewPermissionsRequest aRequest) {
 		iPermissions.addAll(aRequest.iPermissions);
+		if (iCallback != null) {
+			iCallback.call(this, SessionState.OPENED, null);
+		}
 	}
 
 	public List<String> getPermissions() {

@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -81,6 +82,16 @@ public abstract class AppTest {
 	protected static String get(String aUrl) throws Exception {
 		try (InputStream in = new URL(aUrl).openStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** AppData and the files under static paths outlive each test's application: start from none. */
+	@Before
+	public void clearAppState() throws Exception {
+		resetAppData();
+		MainActivity.sVideoDataFile.delete();
+		for (File file : new File(MainActivity.getDataPath()).listFiles()) {
+			file.delete();
 		}
 	}
 

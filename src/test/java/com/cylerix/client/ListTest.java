@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,10 +21,11 @@ import java.io.FileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HttpClientRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ListTest extends AppTest {
 
 	private static String groupTitle(ExpandableListAdapter aAdapter, int aGroup) {
@@ -51,7 +53,9 @@ public class ListTest extends AppTest {
 		waitFor(() -> !view.isGroupExpanded(0));
 		view.performItemClick(view.getChildAt(1), 1, 0);
 		waitFor(() -> view.isGroupExpanded(0));
-		new File(MainActivity.getMetaDataFilename("5")).delete();
+		view.getChildAt(2).findViewById(R.id.videoLeftFrame).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !new File(MainActivity.getMetaDataFilename("5")).exists());
 	}
 
 	@Test

@@ -29,11 +29,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HttpClientRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class RecordingTest extends AppTest {
 	private RecordingService	iService;
 	private ActivityController<MyRecordingsListActivity>	iList;
@@ -45,9 +45,6 @@ public class RecordingTest extends AppTest {
 		loadSites();
 		Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
 		shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		for (File file : new File(MainActivity.getDataPath()).listFiles()) {
-			file.delete();
-		}
 		iList = Robolectric.buildActivity(MyRecordingsListActivity.class).setup();
 		iService = Robolectric.buildService(RecordingService.class, nextService(RecordingService.class)).create().get();
 		iService.onStartCommand(shadowOf(app()).getNextStartedService(), 0, 1);

@@ -10,11 +10,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HttpClientRunner;
 
 import utils.http.DeviceUtils;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class SitesDataTest extends AppTest {
 	@After
 	public void online() {

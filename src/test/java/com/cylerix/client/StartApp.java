@@ -8,14 +8,14 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HttpClientRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start: runs the app from its launcher under Robolectric against the backend stand-in,
  * follows each screen it opens and saves a PNG of each under target/screens/. Asserts nothing.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp extends AppTest {
 	@Test

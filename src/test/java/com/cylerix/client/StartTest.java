@@ -7,11 +7,11 @@ import com.main.tab.MainTabActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import stubs.HttpClientRunner;
 
 import utils.AppCyleRix;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class StartTest extends AppTest {
 	@Test
 	public void launcherHandsOverToTheVideoList() throws Exception {
