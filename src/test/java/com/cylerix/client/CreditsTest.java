@@ -9,9 +9,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.android.billing.GoogleBilling;
 import com.cylerix.dialogs.CouponDialog;
@@ -65,7 +65,12 @@ public class CreditsTest extends AppTest {
 		renderedVideo(System.currentTimeMillis());
 		VideoInfoActivity info = openVideo();
 		click(info, R.id.btnCreateHD);
-		dialog(CouponDialog.class).findViewById(R.id.btnClose).performClick();
+		Dialog coupon = dialog(CouponDialog.class);
+		((TextView) coupon.findViewById(R.id.txtCouponCode)).setText("LAKE3");
+		coupon.findViewById(R.id.btnFirst).performClick();
+		String otherSite = app().getString(R.string.error_coupon_code_not_belong_to_site);
+		waitFor(() -> otherSite.equals(text(coupon.getWindow().getDecorView(), R.id.lblErrorMessage)));
+		coupon.findViewById(R.id.btnClose).performClick();
 
 		call("AddCouponToUser?coupon_code=WINTER5&site_id=130");
 		click(info, R.id.btnCreateHD);
@@ -112,7 +117,7 @@ public class CreditsTest extends AppTest {
 		for (String[] c : cases) {
 			click(list, R.id.btnCouponBadge);
 			Dialog coupon = dialog(CouponDialog.class);
-			((android.widget.TextView) coupon.findViewById(R.id.txtCouponCode)).setText(c[0]);
+			((TextView) coupon.findViewById(R.id.txtCouponCode)).setText(c[0]);
 			coupon.findViewById(R.id.btnFirst).performClick();
 			waitFor(() -> c[1].equals(text(coupon.getWindow().getDecorView(), R.id.lblErrorMessage)));
 			coupon.dismiss();
