@@ -92,9 +92,24 @@ public class BuyGooglePackagesActivity extends Activity {
 	}
 
 	/**
+	 * A purchase screen call: failures are shown in an alert.
+	 */
+	class PurchaseCall extends HttpToJsonTask {
+		@Override
+		protected void onHttpError(int aHttpCode, String aHttpMessage) {
+			complain("Http Error " + aHttpCode + " - " + aHttpMessage);
+		}
+
+		@Override
+		protected void onError(Throwable ex) {
+			complain(getString(R.string.error_message_failed_connect));
+		}
+	}
+
+	/**
 	 * Server API: the site's packages.
 	 */
-	class GetPackagesList extends HttpToJsonTask {
+	class GetPackagesList extends PurchaseCall {
 		public GetPackagesList() {
 			Url = Definitions.URLGetPackagesList.replace("<site_id>", iSiteId);
 		}
@@ -116,22 +131,12 @@ public class BuyGooglePackagesActivity extends Activity {
 				iAdapter.add(data);
 			}
 		}
-
-		@Override
-		protected void onHttpError(int aHttpCode, String aHttpMessage) {
-			complain("Http Error " + aHttpCode + " - " + aHttpMessage);
-		}
-
-		@Override
-		protected void onError(Throwable ex) {
-			complain(getString(R.string.error_message_failed_connect));
-		}
 	}
 
 	/**
 	 * Server API: a pending order, then the store purchase.
 	 */
-	class PreparePurchasePackage extends HttpToJsonTask implements HttpTaskCreator {
+	class PreparePurchasePackage extends PurchaseCall implements HttpTaskCreator {
 		private PackageData	iPackage;
 
 		public PreparePurchasePackage(PackageData aPackage) {
@@ -156,22 +161,12 @@ public class BuyGooglePackagesActivity extends Activity {
 				new PurchasePackage(iPackage, orderId, aJsonObject.getString("preOrderGuid")).execute();
 			}
 		}
-
-		@Override
-		protected void onHttpError(int aHttpCode, String aHttpMessage) {
-			complain("Http Error " + aHttpCode + " - " + aHttpMessage);
-		}
-
-		@Override
-		protected void onError(Throwable ex) {
-			complain(getString(R.string.error_message_failed_connect));
-		}
 	}
 
 	/**
 	 * Server API: the paid order adds the package's credits.
 	 */
-	class PurchasePackage extends HttpToJsonTask implements HttpTaskCreator {
+	class PurchasePackage extends PurchaseCall implements HttpTaskCreator {
 		private PackageData	iPackage;
 		private String		iOrderId;
 		private String		iPreOrderGuid;
@@ -201,16 +196,6 @@ public class BuyGooglePackagesActivity extends Activity {
 			} else {
 				complain(aJsonObject.optString("message"));
 			}
-		}
-
-		@Override
-		protected void onHttpError(int aHttpCode, String aHttpMessage) {
-			complain("Http Error " + aHttpCode + " - " + aHttpMessage);
-		}
-
-		@Override
-		protected void onError(Throwable ex) {
-			complain(getString(R.string.error_message_failed_connect));
 		}
 	}
 }

@@ -73,6 +73,15 @@ public abstract class AppTest {
 		return id;
 	}
 
+	/** Opens the first tile of the list the way the user does. */
+	protected static VideoInfoActivity openFirstTile() throws Exception {
+		loadSites();
+		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
+		waitFor(() -> list.findViewById(R.id.btnPlayVideo) != null && list.findViewById(R.id.btnPlayVideo).getVisibility() == View.VISIBLE);
+		click(list, R.id.btnPlayVideo);
+		return follow(VideoInfoActivity.class);
+	}
+
 	protected static void resetAppData() throws Exception {
 		Field field = AppData.class.getDeclaredField("sInstance");
 		field.setAccessible(true);

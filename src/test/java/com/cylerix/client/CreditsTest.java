@@ -50,20 +50,12 @@ public class CreditsTest extends AppTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static VideoInfoActivity openVideo() throws Exception {
-		loadSites();
-		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
-		waitFor(() -> list.findViewById(R.id.btnPlayVideo) != null && list.findViewById(R.id.btnPlayVideo).getVisibility() == View.VISIBLE);
-		click(list, R.id.btnPlayVideo);
-		return follow(VideoInfoActivity.class);
-	}
-
 	@Test
 	public void hdForOneVideoSpendsACreditAndA402ReentersThePayment() throws Exception {
 		signedInUser();
 		String other = renderedVideo(System.currentTimeMillis() - 24 * 3600 * 1000L);
 		renderedVideo(System.currentTimeMillis());
-		VideoInfoActivity info = openVideo();
+		VideoInfoActivity info = openFirstTile();
 		click(info, R.id.btnCreateHD);
 		Dialog coupon = dialog(CouponDialog.class);
 		((TextView) coupon.findViewById(R.id.txtCouponCode)).setText("LAKE3");
@@ -166,7 +158,7 @@ public class CreditsTest extends AppTest {
 	public void createHDOfASampleAsksASignedOutUserToSignIn() throws Exception {
 		loadSites();
 		AppData.getInstance().setSelectedSite(AppData.getInstance().getSite("130"));
-		VideoInfoActivity info = openVideo();
+		VideoInfoActivity info = openFirstTile();
 		click(info, R.id.btnCreateHD);
 		assertEquals(RegisterV2Activity.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 	}

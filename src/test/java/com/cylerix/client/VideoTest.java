@@ -37,15 +37,6 @@ public class VideoTest extends AppTest {
 		sBackend.offline = false;
 	}
 
-	/** Opens the first tile of the list the way the user does. */
-	private static VideoInfoActivity openFirstTile() throws Exception {
-		loadSites();
-		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
-		waitFor(() -> list.findViewById(R.id.btnPlayVideo) != null && list.findViewById(R.id.btnPlayVideo).getVisibility() == View.VISIBLE);
-		click(list, R.id.btnPlayVideo);
-		return follow(VideoInfoActivity.class);
-	}
-
 	private static String hdVideo() throws Exception {
 		String id = renderedVideo(System.currentTimeMillis());
 		String ticket = UserDetails.loadUserTicket(app());
