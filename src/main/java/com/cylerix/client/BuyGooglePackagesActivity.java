@@ -3,6 +3,7 @@ package com.cylerix.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -15,8 +16,6 @@ import com.android.billing.GoogleBilling;
 import com.cylerix.client.objects.PackageData;
 import com.cylerix.client.objects.UnauthorizedTicketHandler;
 import com.cylerix.dialogs.UserDetails;
-
-import java.net.URLEncoder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,7 +43,6 @@ public class BuyGooglePackagesActivity extends Activity {
 
 		iSiteId = getIntent().getStringExtra("site-id");
 		iCloseAfterPurchase = getIntent().getBooleanExtra("close-after-purchase", false);
-		setResult(RESULT_CANCELED);
 
 		iAdapter = new ArrayAdapter<PackageData>(this, R.layout.raw_package) {
 			@Override
@@ -85,10 +83,6 @@ public class BuyGooglePackagesActivity extends Activity {
 		bld.setMessage("Error: " + aMessage);
 		bld.setNeutralButton("OK", null);
 		bld.create().show();
-	}
-
-	private static String encode(String aValue) throws Exception {
-		return URLEncoder.encode(aValue, Definitions.ENCODING);
 	}
 
 	/**
@@ -171,22 +165,18 @@ public class BuyGooglePackagesActivity extends Activity {
 		private String		iOrderId;
 		private String		iPreOrderGuid;
 
-		public PurchasePackage(PackageData aPackage, String aOrderId, String aPreOrderGuid) throws Exception {
+		public PurchasePackage(PackageData aPackage, String aOrderId, String aPreOrderGuid) {
 			iPackage = aPackage;
 			iOrderId = aOrderId;
 			iPreOrderGuid = aPreOrderGuid;
 			Url = Definitions.URLPurchasePackageTask.replace("<site_id>", iSiteId).replace("<ticket>", UserDetails.loadUserTicket(getContext())).replace("<package_id>", aPackage.iId)
-					.replace("<order_id>", encode(aOrderId)).replace("<pre_order_guid>", encode(aPreOrderGuid));
+					.replace("<order_id>", Uri.encode(aOrderId)).replace("<pre_order_guid>", Uri.encode(aPreOrderGuid));
 			setHttpErrorHandler(new UnauthorizedTicketHandler(getContext(), this));
 		}
 
 		@Override
 		public HttpAsyncTask createTask() {
-			try {
-				return new PurchasePackage(iPackage, iOrderId, iPreOrderGuid);
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
+			return new PurchasePackage(iPackage, iOrderId, iPreOrderGuid);
 		}
 
 		@Override
