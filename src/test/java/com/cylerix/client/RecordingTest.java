@@ -14,11 +14,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.cylerix.client.services.RecordingService;
 import com.cylerix.client.services.UploadingService;
-import com.cylerix.client.utils.Alarm;
 import com.cylerix.dialogs.UserDetails;
 
 import java.io.File;
@@ -153,7 +153,8 @@ public class RecordingTest extends AppTest {
 		fix(32.433123, 34.875123);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
 		assertEquals(1, alarms.getScheduledAlarms().size());
-		new Alarm().onReceive(app(), new Intent());
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		shadowOf(Looper.getMainLooper()).idle();
 		iService.onStartCommand(nextService(RecordingService.class), 0, 2);
 		assertFalse(RecordingService.isRecording());
 		assertTrue(RecordingService.isBusy());

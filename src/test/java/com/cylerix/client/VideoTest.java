@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -90,7 +91,8 @@ public class VideoTest extends AppTest {
 		waitFor(() -> UserDetails.loadDownloadId(app()) != 0);
 		long id = UserDetails.loadDownloadId(app());
 		shadowOf(shadowOf(dm).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-		new DownloadEventsReceiver().onReceive(app(), new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+		shadowOf(Looper.getMainLooper()).idle();
 		Intent scan = shadowOf(app()).getNextStartedService();
 		assertEquals(MediaScannerService.class.getName(), scan.getComponent().getClassName());
 		File hd = new File(Uri.parse(scan.getStringExtra("uri")).getPath());
