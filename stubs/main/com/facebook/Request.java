@@ -13,7 +13,7 @@ public class Request {
 		if (aSession != null && aSession.getAccessToken() != null) {
 			user = new GraphUser() {
 				public String getId() {
-					return Session.USER_ID;
+					return Session.sUserId;
 				}
 
 				public String getFirstName() {

@@ -10,7 +10,8 @@ import java.util.List;
 import java.util.UUID;
 
 public class Session {
-	public static final String	USER_ID	= "100000000000001";
+	/** The stand-in user's Facebook id; tests give each test its own, as one id links to one account. */
+	public static String		sUserId	= "100000000000001";
 
 	private static Session		sActiveSession;
 	private final List<String>	iPermissions	= new ArrayList<String>();

@@ -91,12 +91,15 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
-	public void facebookSignInUsesTheStandInSession() throws Exception {
-		RegisterV2Activity register = firstStart();
+	public void facebookSignInUsesTheStandInSessionAndItsName() throws Exception {
+		loadSites();
+		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
+		RegisterV2Activity register = follow(RegisterV2Activity.class);
 		click(register, R.id.btnFacebookConnect);
 		waitFor(register::isFinishing);
 		assertTrue(UserDetails.isLoggedIn(app()));
-		assertEquals(Session.USER_ID, SettingsActivity.getString(app(), "fbUserId"));
+		assertEquals(Session.sUserId, SettingsActivity.getString(app(), "fbUserId"));
+		assertEquals("Stand In", text(list.getWindow().getDecorView(), R.id.lblName));
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.cylerix.dialogs.UserDetails;
+import com.facebook.Session;
 
 import stubs.BackendServer;
 
@@ -58,9 +59,13 @@ public abstract class AppTest {
 
 	/** A video of the signed-in user at site 130, made and rendered by the stand-in; returns its id. */
 	protected static String renderedVideo(long aDateMs) throws Exception {
+		return renderedVideo(aDateMs, "130", "7");
+	}
+
+	protected static String renderedVideo(long aDateMs, String aSiteId, String aTrackId) throws Exception {
 		SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm z");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		String xml = "<RecDetails><AppLocale>en</AppLocale><Ticket>" + UserDetails.loadUserTicket(app()) + "</Ticket><SiteId>130</SiteId><TrackId>7</TrackId><Date>"
+		String xml = "<RecDetails><AppLocale>en</AppLocale><Ticket>" + UserDetails.loadUserTicket(app()) + "</Ticket><SiteId>" + aSiteId + "</SiteId><TrackId>" + aTrackId + "</TrackId><Date>"
 				+ format.format(aDateMs) + "</Date><Duration>42000</Duration><RecName>Server run</RecName><CoordinateList><Coordinate lat=\"32.43\" long=\"34.87\"/>"
 				+ "<Coordinate lat=\"32.44\" long=\"34.87\"/></CoordinateList></RecDetails>";
 		HttpURLConnection post = (HttpURLConnection) new URL("https://api.recorder.example/RecDetails").openConnection();
@@ -94,10 +99,12 @@ public abstract class AppTest {
 		}
 	}
 
-	/** AppData and the files under static paths outlive each test's application: start from none. */
+	/** AppData, the Facebook session and the files under static paths outlive each test's application: start from none, with a Facebook user of its own. */
 	@Before
 	public void clearAppState() throws Exception {
 		resetAppData();
+		Session.sUserId = String.valueOf(System.nanoTime());
+		Session.setActiveSession(null);
 		MainActivity.sVideoDataFile.delete();
 		for (File file : new File(MainActivity.getDataPath()).listFiles()) {
 			file.delete();

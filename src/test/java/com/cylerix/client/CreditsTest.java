@@ -85,7 +85,7 @@ public class CreditsTest extends AppTest {
 	public void hdForADaySpendsOneFullDayCreditOnce() throws Exception {
 		signedInUser();
 		renderedVideo(System.currentTimeMillis());
-		call("AddCouponToUser?coupon_code=ANYDAY1&site_id=130");
+		call("AddCouponToUser?coupon_code=ANYDAY1&site_id=-1");
 		loadSites();
 		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
 		waitFor(() -> list.findViewById(R.id.btnCreateFullDayHD) != null && list.findViewById(R.id.btnCreateFullDayHD).getVisibility() == View.VISIBLE);
@@ -100,7 +100,7 @@ public class CreditsTest extends AppTest {
 	}
 
 	@Test
-	public void theCouponBadgeRedeemsACouponAndNamesEachRefusal() throws Exception {
+	public void theCouponBadgeRedeemsAnAnySiteCouponThatMyAccountCountsAndNamesEachRefusal() throws Exception {
 		signedInUser();
 		loadSites();
 		MyRecordingsListActivity list = Robolectric.buildActivity(MyRecordingsListActivity.class).setup().get();
@@ -114,6 +114,8 @@ public class CreditsTest extends AppTest {
 			waitFor(() -> c[1].equals(text(coupon.getWindow().getDecorView(), R.id.lblErrorMessage)));
 			coupon.dismiss();
 		}
+		MyAccountActivity account = Robolectric.buildActivity(MyAccountActivity.class, new Intent(app(), MyAccountActivity.class).putExtra("site-id", "130")).setup().get();
+		waitFor(() -> text(account.findViewById(R.id.layout_credit_full_day), R.id.lblTitle).equals("1 " + app().getString(R.string.full_day)));
 	}
 
 	@Test

@@ -66,16 +66,16 @@ public class VideoTest extends AppTest {
 	}
 
 	@Test
-	public void aFreeVideoIsSavedToTheGallery() throws Exception {
-		loadSites();
-		AppData.getInstance().setSelectedSite(AppData.getInstance().getSite("130"));
+	public void anOwnFreeVideoWithoutAMediumVersionIsSavedToTheGallery() throws Exception {
+		signedInUser();
+		renderedVideo(System.currentTimeMillis(), "49", "3");
 		VideoInfoActivity info = openFirstTile();
 		click(info, R.id.btnSaveToGallery);
 		VideoPlayerWithDownloadActivity player = follow(VideoPlayerWithDownloadActivity.class);
 		VideoView video = (VideoView) player.findViewById(R.id.videoViewId);
 		waitFor(() -> shadowOf(video).getVideoPath() != null);
 		video.seekTo(1);
-		String saved = MainActivity.getVideoFilenameFreePublic(AppData.getInstance().getSite("130").sampleVideoList.get(0).FreeVideoUrl);
+		String saved = player.getIntent().getStringExtra("video_filename_public");
 		assertTrue(new File(saved).exists());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved));
 	}
