@@ -51,18 +51,24 @@ public class VideoTest extends AppTest {
 		return text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.lblInfo);
 	}
 
+	/** Follows the player that the app opened and waits until it plays. */
+	private static VideoPlayerWithDownloadActivity playing() throws Exception {
+		VideoPlayerWithDownloadActivity player = follow(VideoPlayerWithDownloadActivity.class);
+		VideoView video = (VideoView) player.findViewById(R.id.videoViewId);
+		waitFor(() -> shadowOf(video).getVideoPath() != null);
+		video.seekTo(1);
+		return player;
+	}
+
 	@Test
 	public void playDownloadsTheVideoAndPlaysIt() throws Exception {
 		signedInUser();
 		renderedVideo(System.currentTimeMillis());
 		VideoInfoActivity info = openFirstTile();
 		click(info, R.id.btnPlayVideo);
-		VideoPlayerWithDownloadActivity player = follow(VideoPlayerWithDownloadActivity.class);
-		VideoView video = (VideoView) player.findViewById(R.id.videoViewId);
-		waitFor(() -> shadowOf(video).getVideoPath() != null);
-		video.seekTo(1);
-		assertTrue(new File(shadowOf(video).getVideoPath()).length() > 0);
-		assertTrue(shadowOf(video).getVideoPath().contains("MediumVideos"));
+		String path = shadowOf((VideoView) playing().findViewById(R.id.videoViewId)).getVideoPath();
+		assertTrue(new File(path).length() > 0);
+		assertTrue(path.contains("MediumVideos"));
 	}
 
 	@Test
@@ -71,11 +77,7 @@ public class VideoTest extends AppTest {
 		renderedVideo(System.currentTimeMillis(), "49", "3");
 		VideoInfoActivity info = openFirstTile();
 		click(info, R.id.btnSaveToGallery);
-		VideoPlayerWithDownloadActivity player = follow(VideoPlayerWithDownloadActivity.class);
-		VideoView video = (VideoView) player.findViewById(R.id.videoViewId);
-		waitFor(() -> shadowOf(video).getVideoPath() != null);
-		video.seekTo(1);
-		String saved = player.getIntent().getStringExtra("video_filename_public");
+		String saved = playing().getIntent().getStringExtra("video_filename_public");
 		assertTrue(new File(saved).exists());
 		assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved));
 	}
