@@ -285,7 +285,7 @@ public class AppAnalytics
 	 */
 	private void sendEvent(String aCategory,String aAction,Map<String,String> aParams)
 	{
-		getEventName(aCategory, aAction);
+		String eventName = getEventName(aCategory, aAction);
 		Bundle bundle = null;
 		
 		if (aParams != null)
@@ -329,9 +329,9 @@ public class AppAnalytics
 		    }
 		}
 
-		// The logged name is aAction alone. The same action in two categories, such as Login and
-		// Register in both Onboarding and Connectivity, lands under one event name.
-		mFirebaseAnalytics.logEvent(aAction, bundle);
+		// The logged name is the category and the action, so Login in Onboarding and in
+		// Connectivity stay apart.
+		mFirebaseAnalytics.logEvent(eventName, bundle);
 	}
 
 	/**

@@ -61,7 +61,8 @@ public class HttpAsyncTask extends AsyncTask<Object, Integer, InputStream> {
 			// POST.
 			boolean isPost = DataToPost != null;
 			String connectionMethod = isPost ? "POST" : "GET";
-			HttpURLConnection httpConn = createConnectionType(Url);
+			// iHttpConn is set at once, so closeConn disconnects it whatever fails later.
+			HttpURLConnection httpConn = iHttpConn = createConnectionType(Url);
 			httpConn.setAllowUserInteraction(false);
 			httpConn.setInstanceFollowRedirects(true);
 			httpConn.setDoInput(true);
@@ -84,12 +85,11 @@ public class HttpAsyncTask extends AsyncTask<Object, Integer, InputStream> {
 			}
 
 			iHttpErrorCode = httpConn.getResponseCode();
-			// iHttpConn is set only here, so a failure earlier in the method leaves closeConn with
-			// nothing to disconnect.
 			iHttpConn = httpConn;
 			// Any code other than 200, including 201 or 204, goes down the error path.
 			if (iHttpErrorCode != HttpURLConnection.HTTP_OK) {
 				iHttpErrorMessage = httpConn.getResponseMessage();
+				closeConn();
 			} else {
 				in = httpConn.getInputStream(); // TODO think to keep in as byte array, cause
 												// may be wasting of memory

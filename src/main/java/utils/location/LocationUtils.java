@@ -32,7 +32,8 @@ public class LocationUtils {
 				* Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
 		// Each degree of arc is 60 nautical miles, and 1.1515 converts that to statute miles. So 1
 		// degree is about 69.09 miles, or 111.19 km.
-		dist = rad2deg(Math.acos(dist));
+		// Rounding can take the sum just past 1 for one point, where acos would give NaN.
+		dist = rad2deg(Math.acos(Math.min(dist, 1)));
 		// the dist in miles
 		dist = dist * 60 * 1.1515;
 		// ok tranform the miles into other units as well
@@ -92,8 +93,9 @@ public class LocationUtils {
 		}
 		
 
-		// For "32.2595": 95 / 6000 = 0.01583, then (25 + 0.01583) / 60 = 0.41693, giving 32.41693.
-		decSeconds = Double.valueOf(strSeconds) / 6000;
+		// The digits after the minutes are their decimal fraction. For "32.2595": 25.95 / 60 =
+		// 0.4325, giving 32.4325.
+		decSeconds = Double.valueOf("0." + strSeconds);
 
 		decMinutes = (Double.valueOf(strMinutes) + decSeconds) / 60;
 

@@ -168,7 +168,7 @@ public class DownloadManager {
         private String iDialogTitle;
         private FileInfo iFileInfo;
         private String iFailedWithUrl;
-        private InputStream iInputStream;
+        private volatile InputStream iInputStream;
 
         public DownloadFileAsync(FileInfo aFileInfo, String aDialogTitle) {
             Log.i(TAG, "Creating download task");
@@ -217,12 +217,13 @@ public class DownloadManager {
                     // Any status other than 200 counts as a failure of this URL and moves on to
                     // the next one.
                     if (respCode != HttpURLConnection.HTTP_OK) {
+                        c.disconnect();
                         throw new HttpException("HTTP error (" + respCode + ") - " + c.getResponseMessage());
                     }
 
                     long lenghtOfFile = c.getContentLength();
                     log("Lenght of file: " + lenghtOfFile);
-                    iInputStream = new BufferedInputStream(sourceFile.openStream());
+                    iInputStream = new BufferedInputStream(c.getInputStream());
                     output = new FileOutputStream(iFileInfo.filename);
 
                     byte data[] = new byte[1024];
@@ -230,8 +231,10 @@ public class DownloadManager {
                     long count = 0;
                     while ((count = iInputStream.read(data)) != -1) {
                         total += count;
-                        // Percent of the reported length, e.g. 512 of 2048 bytes gives 25.
-                        publishProgress(100 * total / lenghtOfFile);
+                        // Percent of the reported length, e.g. 512 of 2048 bytes gives 25. An
+                        // unknown length (-1) moves no bar.
+                        if (lenghtOfFile > 0)
+                            publishProgress(100 * total / lenghtOfFile);
                         output.write(data, 0, (int) count);
                     }
                     iExceptionOnError = null;
@@ -244,7 +247,8 @@ public class DownloadManager {
                     closeOutput(output);
                     closeInput(iInputStream);
                 }
-                wasLastTry = iUrlIndex >= iUrlsCount;
+                // A cancel ends the loop, so no further URL is tried.
+                wasLastTry = iUrlIndex >= iUrlsCount || isCancelled();
             } while (!wasLastTry);
             return null;
         }
@@ -355,6 +359,8 @@ public class DownloadManager {
         dlgProgress.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
+                // As in cancelDownload, the queue is cleared so the manager is free again.
+                iFiles.clear();
                 aDownloadFileAsync.cancelDownload();
                 if (iOnCancelListener != null) {
                     iOnCancelListener.run();
@@ -387,6 +393,8 @@ public class DownloadManager {
                 dlgProgress.dismiss();
             } catch (Exception e) {
             }
+            // A dismissed dialog is not cancelled later, so its cancel listener stays silent.
+            dlgProgress = null;
         }
     }
 

@@ -220,7 +220,7 @@ public class AppData {
 	}
 		
 	public SiteData getSite(String aSiteId) {
-		if (aSiteId != null) {
+		if (aSiteId != null && iSites != null) {
 			for (SiteData site : iSites) {
 				if (site.siteId.equals(aSiteId)) return site;
 			}

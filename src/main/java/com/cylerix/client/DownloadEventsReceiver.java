@@ -70,6 +70,7 @@ public class DownloadEventsReceiver extends BroadcastReceiver
 	    					setHDDownloadedNotification(context, null, errorMessage);
 	    				}
 	    			}
+	    			c.close();
 	    		}
 	        }
 	    	else if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action))

@@ -44,8 +44,9 @@ public class DropboxAccessTokenActivity extends Activity
 	                if (url.startsWith(REDIRECT_URL)) {
 	                    processDropboxResponse(url);
 	                    finish();
-	                } 
-	                view.loadUrl(url); 
+	                } else {
+	                    view.loadUrl(url);
+	                }
 	                    // Returning true causes the current WebView to abort loading the URL,
 	                    // while returning false causes the WebView to continue loading the URL as usual.
 	                return true;

@@ -451,12 +451,10 @@ public class MainActivity extends Activity
 	 */
 	public static void setVideosDataFile(Context aContext, String aData)
 	{
-		try
+		try (FileOutputStream fos = new FileOutputStream(sVideoDataFile))
 		{
-			FileOutputStream fos = new FileOutputStream(sVideoDataFile);
 	        byte[] buffer = aData.getBytes();
 			fos.write(buffer);
-			fos.close();
 		}
 		catch (Throwable e)
 		{
@@ -690,10 +688,11 @@ public class MainActivity extends Activity
 				// Parsing comes before the file write, so XML that throws here is never saved.
 				SiteDataOld.setFromXml(MainActivity.this, aData);
 	
-				FileOutputStream fos = new FileOutputStream(MainActivity.sSiteDataFile);
-				byte[] buffer = aData.getBytes();
-				fos.write(buffer);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(MainActivity.sSiteDataFile))
+				{
+					byte[] buffer = aData.getBytes();
+					fos.write(buffer);
+				}
 	
 				// If first time 
 				if (isFirstLoad)

@@ -257,12 +257,11 @@ public class MyAccountActivity extends Activity {
         View view = findViewById(R.id.progressParent);
 
         if (aLoading) {
-            view.setVisibility(View.VISIBLE);
-
             // The fade runs only when the overlay was not already on screen, so a repeated loading
             // call does not restart it.
             if (!view.isShown())
                 view.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
+            view.setVisibility(View.VISIBLE);
 
             // Passing false spins the indicator from 360 to 0 degrees, which is counterclockwise.
             startRotateAnimation(progressBar, false);
@@ -290,7 +289,7 @@ public class MyAccountActivity extends Activity {
         // cancelled first.
         iRotateAnimation.setDuration(1600);
         iRotateAnimation.setRepeatCount(100000);
-        iRotateAnimation.setRepeatMode(Animation.INFINITE);
+        iRotateAnimation.setRepeatMode(Animation.RESTART);
         iRotateAnimation.setInterpolator(new LinearInterpolator());
 
         aView.startAnimation(iRotateAnimation);

@@ -929,7 +929,7 @@ public class MyRecordingsListActivity extends ListActivity implements DeleteVide
 		InfoDialog dialog=new InfoDialog(this);
 
 		// Details are appended only when the app locale string is "en".
-		if(sInstance.getString(R.string.app_loacle).equals("en")){
+		if(getString(R.string.app_loacle).equals("en")){
 			dialog.setMessage(aMessage+": "+aDetails);
 		}else{
 			dialog.setMessage(aMessage);
@@ -2303,6 +2303,8 @@ public class MyRecordingsListActivity extends ListActivity implements DeleteVide
 				view.setVisibility(View.GONE);
 			}
 		}
+		// Only the first-movie mode hides the track circle, so every mode starts with it shown.
+		aItem.findViewById(R.id.circleVideoTrackParent).setVisibility(View.VISIBLE);
 	}
 	
 	/**
@@ -2557,10 +2559,10 @@ public class MyRecordingsListActivity extends ListActivity implements DeleteVide
 	private void setLoadingState(boolean aLoading) {
 		View progressParent = findViewById(R.id.progressParent);
 		if (aLoading) {
-			progressParent.setVisibility(View.VISIBLE);
 			if (!progressParent.isShown()) {
 				progressParent.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 			// The top panel pauses while loading. When loading ends, updateTopPanel recomputes the
 			// real state, which always differs from pause, so the layout is rebuilt.
@@ -2584,7 +2586,7 @@ public class MyRecordingsListActivity extends ListActivity implements DeleteVide
 		// counterclockwise.
 		iRotateAnimation.setDuration(1600);
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(Animation.INFINITE);
+		iRotateAnimation.setRepeatMode(Animation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		aView.startAnimation(iRotateAnimation);
 	}

@@ -159,7 +159,7 @@ public class SplashActivity extends MainActivity {
 
 		iRotateAnimation.setRepeatCount(100000);
 
-		iRotateAnimation.setRepeatMode(Animation.INFINITE);
+		iRotateAnimation.setRepeatMode(Animation.RESTART);
 
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 

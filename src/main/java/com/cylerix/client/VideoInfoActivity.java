@@ -1280,6 +1280,8 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 			if (cursor.moveToFirst()) {
 				int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
 				int status = cursor.getInt(columnIndex);
+				// The status is all that is read, so the cursor is closed before the branches.
+				cursor.close();
 				if (status == DownloadManager.STATUS_FAILED ||
 					status == DownloadManager.STATUS_SUCCESSFUL) {
 					boolean success = (status == DownloadManager.STATUS_SUCCESSFUL);
@@ -1292,6 +1294,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 				return true;
 			}
 			else {
+				cursor.close();
 				UserDetails.saveDownloadId(this, 0);
 			}
 		}
@@ -1633,7 +1636,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 			return false;
 		
 		Session session = Session.getActiveSession();
-		retVal = session.onActivityResult(this, aRequestCode, aResultCode, aData);
+		retVal = session != null && session.onActivityResult(this, aRequestCode, aResultCode, aData);
 		
 		return retVal;
 	}
@@ -2142,7 +2145,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 		}
 		iRotateAnimation.setDuration(1600);
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(Animation.INFINITE);
+		iRotateAnimation.setRepeatMode(Animation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		
 		aView.startAnimation(iRotateAnimation);
@@ -2162,10 +2165,10 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 	private void setLoadingState(boolean aLoading) {
 		View progressParent = (View)findViewById(R.id.progressParent);
 		if (aLoading) {
-			progressParent.setVisibility(View.VISIBLE);
 			if (!progressParent.isShown()) {
 				progressParent.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			
 			startRotateAnimation(progressBar, false);
 		}

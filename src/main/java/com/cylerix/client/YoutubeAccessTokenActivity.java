@@ -303,10 +303,18 @@ public class YoutubeAccessTokenActivity extends Activity
 		BufferedReader br = new BufferedReader(new InputStreamReader(is));
 		String line = "";
 		String content = "";
-		while( ( line = br.readLine() ) != null)
+		try
 		{
-			// Lines are joined with no separator. Line breaks do not matter inside JSON.
-			content += line;
+			while( ( line = br.readLine() ) != null)
+			{
+				// Lines are joined with no separator. Line breaks do not matter inside JSON.
+				content += line;
+			}
+		}
+		finally
+		{
+			br.close();
+			httpclient.getConnectionManager().shutdown();
 		}
 		
 		return content;

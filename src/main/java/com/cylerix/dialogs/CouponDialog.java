@@ -370,11 +370,11 @@ public class CouponDialog extends Dialog
 		View progressParent = findViewById(R.id.progressParent);
 		if(aLoading)
 		{
-			progressParent.setVisibility(View.VISIBLE);
 			if(!progressParent.isShown())
 			{
 				progressParent.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 		}
 		else
@@ -394,7 +394,7 @@ public class CouponDialog extends Dialog
 		// 100000 repeats of 1600 ms last about 44 hours, so the spinner runs until
 		// stopRotateAnimation cancels it.
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(RotateAnimation.INFINITE);
+		iRotateAnimation.setRepeatMode(RotateAnimation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		aView.startAnimation(iRotateAnimation);
 	}

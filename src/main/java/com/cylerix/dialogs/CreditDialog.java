@@ -243,11 +243,11 @@ public class CreditDialog extends Dialog
 		View progressParent = findViewById(R.id.progressParent);
 		if(aLoading)
 		{
-			progressParent.setVisibility(View.VISIBLE);
 			if(!progressParent.isShown())
 			{
 				progressParent.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 		}
 		else
@@ -266,7 +266,7 @@ public class CreditDialog extends Dialog
 		iRotateAnimation.setDuration(1600);
 		// 100000 repeats of 1600 ms last about 44 hours, so the spinner runs until it is stopped.
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(RotateAnimation.INFINITE);
+		iRotateAnimation.setRepeatMode(RotateAnimation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		aView.startAnimation(iRotateAnimation);
 	}

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import stubs.HttpClientRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(HttpClientRunner.class)
@@ -72,6 +73,12 @@ public class AccountTest extends AppTest {
 		assertTrue(UserDetails.isLoggedIn(app()));
 		assertEquals("Tester", UserDetails.loadUserName(app()));
 		assertTrue(register.isFinishing());
+		synchronized (sBackend) {
+			assertTrue(sBackend.requests.contains("POST /SignInUser"));
+			assertFalse("no password in a URL", String.valueOf(sBackend.requests).contains("wrong12"));
+		}
+		java.util.List<String> events = ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(aItem -> aItem.msg.split(" ")[0]).collect(java.util.stream.Collectors.toList());
+		assertTrue(events.toString(), events.contains("Onboarding_Login") && events.contains("Connectivity_Login"));
 	}
 
 	@Test
@@ -99,6 +106,7 @@ public class AccountTest extends AppTest {
 		waitFor(register::isFinishing);
 		assertTrue(UserDetails.isLoggedIn(app()));
 		assertEquals(Session.sUserId, SettingsActivity.getString(app(), "fbUserId"));
+		assertEquals(Session.sUserId, UserDetails.loadUserEmail(app()));
 		assertEquals("Stand In", text(list.getWindow().getDecorView(), R.id.lblName));
 	}
 

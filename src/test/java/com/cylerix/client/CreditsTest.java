@@ -71,7 +71,10 @@ public class CreditsTest extends AppTest {
 			call("GeneratePremiumVideoWithCredit?rec_id=" + other + "&site_id=130");
 		}
 		confirm.findViewById(R.id.btnFirst).performClick();
-		dialog(CouponDialog.class).findViewById(R.id.btnClose).performClick();
+		dialog(CouponDialog.class).findViewById(R.id.btnSecond).performClick();
+		Intent buy = shadowOf(app()).peekNextStartedActivityForResult().intent;
+		assertEquals(BuyGooglePackagesActivity.class.getName(), buy.getComponent().getClassName());
+		shadowOf(info).receiveResult(buy, Activity.RESULT_CANCELED, new Intent());
 
 		String guid = new JSONObject(call("PreparePurchasePackage?site_id=130&package_id=p1")).getString("preOrderGuid");
 		call("PurchasePackage?site_id=130&package_id=p1&order_id=GPA.1&pre_order_guid=" + guid);

@@ -89,6 +89,9 @@ public class ListTest extends AppTest {
 		tapDrawerItem(list, 3);
 		TermsActivity terms = follow(TermsActivity.class);
 		assertTrue(shadowOf((WebView) terms.findViewById(R.id.webviewContentDisplayer)).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+		tapDrawerItem(terms, 2);
+		assertEquals(Intent.ACTION_CHOOSER, shadowOf(app()).getNextStartedActivity().getAction());
+		assertFalse("Contact keeps the screen", terms.isFinishing());
 		tapDrawerItem(terms, 5);
 		HelpActivity help = follow(HelpActivity.class);
 		assertTrue(shadowOf((WebView) help.findViewById(R.id.webviewContentDisplayer)).getLastLoadDataWithBaseURL().data.contains("CyleRix help"));

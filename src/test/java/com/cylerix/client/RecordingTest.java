@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import stubs.HttpClientRunner;
+import utils.location.LocationUtils;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -210,5 +211,12 @@ public class RecordingTest extends AppTest {
 		upload("<UploadFailed>false");
 		assertTrue(sBackend.lastRecDetails.contains("<Coordinate lat=\"32.433123\""));
 		assertFalse(sBackend.lastRecDetails, sBackend.lastRecDetails.contains("3.4028235E38"));
+	}
+
+	@Test
+	public void coordinatesAndDistancesKeepTheirRules() {
+		assertEquals("one point, where rounding passes 1", 0, LocationUtils.distance(30.1155, 34.875, 30.1155, 34.875, 'K'), 0.001);
+		assertEquals("minutes and their fraction", 32.4325, LocationUtils.coordToDegree("32.2595"), 1e-9);
+		assertEquals(LocationUtils.coordToDegree("32.43800"), LocationUtils.coordToDegree("32.438"), 1e-9);
 	}
 }

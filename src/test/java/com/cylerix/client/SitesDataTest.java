@@ -1,6 +1,7 @@
 package com.cylerix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cylerix.client.objects.SiteData;
@@ -24,6 +25,7 @@ public class SitesDataTest extends AppTest {
 	private SiteData startAndWaitForSites() throws Exception {
 		resetAppData();
 		MainActivity.sSiteDataFile.delete();
+		assertNull("no list yet", AppData.getInstance().getTrack("130", "7"));
 		Robolectric.buildActivity(SplashActivity.class).create();
 		waitFor(() -> AppData.getInstance().isSitesDataAvailable());
 		assertTrue(MainActivity.sSiteDataFile.exists());

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
+import com.aa.downloadmanager.FileInfo;
 import com.cylerix.client.services.MediaScannerService;
 import com.cylerix.dialogs.UserDetails;
 
@@ -158,5 +159,18 @@ public class VideoTest extends AppTest {
 		String success = app().getString(R.string.transfer_to_youtube_success);
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && success.equals(dialogText()));
 		assertFalse(UserDetails.loadYoutubeAccessToken(app()).isEmpty());
+	}
+
+	@Test
+	public void aDownloadCancelledWithBackLeavesTheManagerFree() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		com.aa.downloadmanager.DownloadManager manager = new com.aa.downloadmanager.DownloadManager(activity);
+		manager.setCancelable(true);
+		FileInfo file = new FileInfo("https://app.clipserver.example/media/first.mp4", new File(activity.getCacheDir(), "first.mp4").getPath());
+		assertTrue(manager.startDownloadIfNeeded(file, true));
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(manager.isDownloading());
+		assertTrue(manager.startDownloadIfNeeded(file, true));
 	}
 }

@@ -102,7 +102,8 @@ public class Notfications
 				long when = System.currentTimeMillis();
 				
 				notification = new Notification( aParams.icon, aParams.ticker, when );
-				notification.flags 	= aParams.flags;
+				// The lights flag lets the LED settings below take effect.
+				notification.flags 	= aParams.flags | Notification.FLAG_SHOW_LIGHTS;
 
 				// BLINK RED
 				notification.ledARGB 	= 0xffff0000;

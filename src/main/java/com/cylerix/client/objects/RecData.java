@@ -49,6 +49,7 @@ public class RecData
         ID 				= "";
         internalID		= "";
         originalTimezone= TimeZone.getDefault().getID();
+        timezoneLocale	= Locale.getDefault().getLanguage();
         siteId			= "";
         trackId			= "";
         trackName		= "";

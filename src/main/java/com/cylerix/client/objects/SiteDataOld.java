@@ -2,6 +2,7 @@ package com.cylerix.client.objects;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.cylerix.client.Definitions;
@@ -53,8 +54,12 @@ public class SiteDataOld
 
     public static void setFromXml(Context context,int aResourceId) throws Throwable {
         Resources resources=context.getResources();
-        XmlPullParser parser=resources.getXml(aResourceId);
-		setFromXml(context,parser);
+        XmlResourceParser parser=resources.getXml(aResourceId);
+		try {
+			setFromXml(context,parser);
+		} finally {
+			parser.close();
+		}
     }
 
     private static void setFromXml(Context context,XmlPullParser parser) throws Throwable

@@ -577,7 +577,7 @@ public class RecordingService extends Service
                     }
 
                     Context context = aContext.getApplicationContext();
-                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, null, 0);
+                    PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
                     notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
                     notificationManager.notify(notificationId, notification);
 
@@ -718,10 +718,16 @@ public class RecordingService extends Service
         System.out.println("Creating data file: " + filename);
         File file = new File(filename);
         FileOutputStream stream = new FileOutputStream(file);
-        System.out.println("Writing: " + stringOut);
-        stream.write(stringOut.getBytes("UTF-8"));
-        stream.flush();
-        Utils.closeStream(stream);
+        try
+        {
+            System.out.println("Writing: " + stringOut);
+            stream.write(stringOut.getBytes("UTF-8"));
+            stream.flush();
+        }
+        finally
+        {
+            Utils.closeStream(stream);
+        }
 
         //Save orders number
         UserDetails.saveVideoOrderNumber(this, UserDetails.loadVideoOrderNumber(this) + 1);
@@ -1250,7 +1256,7 @@ public class RecordingService extends Service
                                         // stop area the leave is a normal stop, and
                                         // isRecordingValid decides whether the recording is kept.
                                         boolean rejectedDueToTimeout = (sPolygonStopRec != null) && (!sPolygonStopRec.isPointInside(lat, lon));
-                                        if (rejectedDueToTimeout)
+                                        if (rejectedDueToTimeout && isRecording())
                                         {
                                             RecordingService.this.sendRecordingRejectedEvent(REJECT_REASON_OUT_FROM_TRACK);
                                         }

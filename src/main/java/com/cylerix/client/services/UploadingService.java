@@ -114,7 +114,8 @@ public class UploadingService extends Service implements Runnable {
         return START_NOT_STICKY;
     }
 
-    private int handleCommand(int aCmd, Intent aIntent) throws Throwable {
+    // Synchronized, so two sends that arrive together cannot both pass the busy check.
+    private synchronized int handleCommand(int aCmd, Intent aIntent) throws Throwable {
 
         if (aCmd == CMD_SEND) {
             // A send that arrives while an upload runs is dropped rather than queued. A cancel
@@ -181,7 +182,7 @@ public class UploadingService extends Service implements Runnable {
 
             File motionFile = new File(MainActivity.getMotionFilename(aRecordingId));
             if (motionFile.exists()) {
-                new DataInputStream(new FileInputStream(motionFile));
+                Utils.closeStream(new DataInputStream(new FileInputStream(motionFile)));
             }
 
             Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
@@ -306,21 +307,21 @@ public class UploadingService extends Service implements Runnable {
     }
 
     private void startUploading(String aRecordingId) throws Throwable {
-        // sThread is static so that a later cancel command can interrupt it.
+        // sThread is static so that a later cancel command can interrupt it. Busy is set before
+        // the thread starts, so a thread that fails at once still ends it.
+        iCanceling = false;
         sThread = new Thread(this);
-        sThread.start();
-
         setBusy(true);
+        sThread.start();
     }
 
     private void cancelUploading() throws Throwable {
         if (isBusy()) {
             if (sThread != null) {
                 // While iCanceling is true, onUploadError skips the failure notification and the
-                // list-activity callback.
+                // list-activity callback. It stays true until the next upload starts.
                 iCanceling = true;
                 sThread.interrupt();
-                iCanceling = false;
             }
 
             iPayloadToPost = null;
@@ -477,7 +478,7 @@ public class UploadingService extends Service implements Runnable {
                     PendingIntent contentIntent = PendingIntent
                             .getActivity(context,
                                     0,
-                                    null,
+                                    new Intent(),
                                     0);
 
                     notification.setLatestEventInfo(context,
@@ -684,9 +685,12 @@ public class UploadingService extends Service implements Runnable {
 
         System.out.println("Saving:\n" + data);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data.getBytes("UTF-8"));
-        out.flush();
-        out.close();
+        try {
+            out.write(data.getBytes("UTF-8"));
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -706,9 +710,12 @@ public class UploadingService extends Service implements Runnable {
 
         System.out.println("Saving:\n" + data);
         FileOutputStream out = new FileOutputStream(file);
-        out.write(data.getBytes("UTF-8"));
-        out.flush();
-        out.close();
+        try {
+            out.write(data.getBytes("UTF-8"));
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     private void sendRecordingConnectivityEvent(boolean aSuccess, String aReason, String aServerRecordingId) {

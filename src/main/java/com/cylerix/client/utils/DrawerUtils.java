@@ -151,8 +151,9 @@ public class DrawerUtils
 							}
 
 							// Leaving a screen whose item has closeActivityOnUnselect finishes the
-							// current activity, so it is not kept behind the new one.
-							if ( handled && recentSelectedItem != null && recentSelectedItem.closeActivityOnUnselect )
+							// current activity, so it is not kept behind the new one. An item that
+							// takes no selection, such as Contact, leaves the screen open.
+							if ( handled && item.enableSelection && recentSelectedItem != null && recentSelectedItem.closeActivityOnUnselect )
 							{
 								aActivity.finish();
 							}

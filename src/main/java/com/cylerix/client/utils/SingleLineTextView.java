@@ -213,9 +213,10 @@ public class SingleLineTextView extends TextView
 	{
 		super.setTextSize( size );
 
-		if ( iOrigTextSize != size )
+		// size is in scaled points; iOrigTextSize keeps the pixels that it came to.
+		if ( iOrigTextSize != getTextSize() )
 		{
-			iOrigTextSize = size;
+			iOrigTextSize = getTextSize();
 			calcTextSize();
 		}
 	}

@@ -127,8 +127,7 @@ public class Utils {
 	public static String getRowAsString(Context aContext, int aResId) {
 		// Returns "" when reading fails.
 		String dataInString = "";
-		try {
-			InputStream is = aContext.getResources().openRawResource(aResId);
+		try (InputStream is = aContext.getResources().openRawResource(aResId)) {
 			BufferedInputStream bis = new BufferedInputStream(is);
 			// The buffer starts empty and grows as bytes are appended. Bytes are decoded with the
 			// platform default charset.
@@ -146,10 +145,10 @@ public class Utils {
 	}
 	
 	/**
-	 * Copies in 1024-byte chunks until end of stream. Any exception ends the copy without being
-	 * reported. Neither stream is closed here; the caller owns both.
+	 * Copies in 1024-byte chunks until end of stream. A read or write error ends the copy and is
+	 * thrown to the caller. Neither stream is closed here; the caller owns both.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) {
+	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
 		try {
 			final int buffer_size = 1024; 
 			byte[] bytes = new byte[buffer_size];
@@ -162,7 +161,7 @@ public class Utils {
 				os.write(bytes, 0, count);
 			}
 		}
-		catch(Exception ex){ }
+		catch(Exception ex){ throw ex; }
 	}
 
 	/**
@@ -224,6 +223,8 @@ public class Utils {
 
 			if (response == HttpURLConnection.HTTP_OK) {
 				in = httpConn.getInputStream();
+			} else {
+				httpConn.disconnect();
 			}
 		
 		return in;
@@ -348,6 +349,7 @@ public class Utils {
 		// plain Exception is thrown and the original cause is not kept.
 		boolean wasAttemptSuccessful = false;
 		for(int i = 0; ((!wasAttemptSuccessful) && (i < 4)); i++) {
+			InputStream in = null;
 			try {
 				URLConnection c = url.openConnection();
 				
@@ -358,12 +360,16 @@ public class Utils {
 				// events from an attempt that failed partway through parsing.
 				xr.setContentHandler(handler);
 	
-				InputSource source = new InputSource(c.getInputStream());
+				in = c.getInputStream();
+				InputSource source = new InputSource(in);
 				xr.parse(source);
 				wasAttemptSuccessful = true;
 			}
 			catch(Exception ex) {
 				Thread.sleep(20);
+			}
+			finally {
+				closeStream(in);
 			}
 		}
 
@@ -401,8 +407,7 @@ public class Utils {
 	}
 
 	/**
-	 * The stream is closed only after a successful parse. If parsing throws, the stream stays open
-	 * for the caller to handle.
+	 * The stream is closed after the parse, whether it succeeds or throws.
 	 */
 	public static Document getXmlDomFromStream(InputStream in) throws SAXException, IOException, javax.xml.parsers.ParserConfigurationException {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -417,8 +422,12 @@ public class Utils {
 		} catch (ParserConfigurationException ex) { }
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		InputSource source = new InputSource(in);
-		Document retVal = builder.parse(source);
-		closeStream(in);
+		Document retVal;
+		try {
+			retVal = builder.parse(source);
+		} finally {
+			closeStream(in);
+		}
 		
 		return retVal;
 	}
@@ -756,12 +765,14 @@ public class Utils {
 				is = new InputStreamReader(aInputStream);
 		        br = new BufferedReader(is);
 		        String line;
+		        boolean firstLine = true;
 		        
 		        do
 		        {
 		        	line = br.readLine();
 		        	if (line != null) {
-		        		if (Utils.isEmpty(retVal)) {
+		        		if (firstLine) {
+		        			firstLine = false;
 		        			retVal = line;
 		        		} else {
 		        			retVal = retVal + Definitions.EOL + line;
@@ -1113,7 +1124,7 @@ public class Utils {
 	public static float getDpsFromPixels(Context aContent, float aPixelsUnites) {
 		final float scale = aContent.getResources().getDisplayMetrics().density;
  
-		return (float) (aPixelsUnites / scale + 0.5f);
+		return aPixelsUnites / scale;
 	}
 	
 	@SuppressLint("NewApi")

@@ -163,8 +163,8 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 	private void setLoadingState(boolean aLoading) {
 		final View progressParent = findViewById(R.id.progressParent);
 		if (aLoading) {
-			progressParent.setVisibility(View.VISIBLE);
 			if (!progressParent.isShown()) progressParent.startAnimation(AnimationUtils.loadAnimation(iContext, android.R.anim.fade_in));
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 		} else {
 			stopRotateAnimation();
@@ -182,7 +182,7 @@ public class ForgotPasswordActivity extends Activity implements View.OnClickList
 		}
 		iRotateAnimation.setDuration(1600);
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(RotateAnimation.INFINITE);
+		iRotateAnimation.setRepeatMode(RotateAnimation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		aView.startAnimation(iRotateAnimation);
 	}

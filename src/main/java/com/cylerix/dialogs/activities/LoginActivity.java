@@ -251,11 +251,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	private void setLoadingState(boolean aLoading) {
 		View progressParent = findViewById(R.id.progressParent);
 		if (aLoading) {
-			progressParent.setVisibility(View.VISIBLE);
 			if (!progressParent.isShown()) {
 				progressParent.startAnimation(AnimationUtils.loadAnimation(iContext,
 						android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 
 		} else {
@@ -281,22 +281,28 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	public class LoginUserCall extends HttpToJsonTask {
 
 		boolean iFacebookLogin;
+		String iEmail, iPassword;
 
 		public LoginUserCall(String aUserEmail, String aPassword,
 				boolean aFacebookLogin) {
 			try {
-				String url = "https://app.login-service.example/SignInUser?user_email=<userEmail>&user_password=<password>";
+				// The credentials go in a form body, never in the URL.
+				String data = "user_email=<userEmail>&user_password=<password>";
 
-				url = url.replace("<userEmail>",
+				data = data.replace("<userEmail>",
 						URLEncoder.encode(aUserEmail, "UTF-8"));
-				url = url.replace("<password>",
+				data = data.replace("<password>",
 						URLEncoder.encode(aPassword, "UTF-8"));
 
-				Url = url;
+				Url = "https://app.login-service.example/SignInUser";
+				iEmail = aUserEmail;
+				iPassword = aPassword;
 
 				iFacebookLogin = aFacebookLogin;
 				if (aFacebookLogin)
-					Url += "&fb_login=1";
+					data += "&fb_login=1";
+				DataToPost = data.getBytes("UTF-8");
+				DataMimeType = "application/x-www-form-urlencoded";
 
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -317,8 +323,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				String name = aJsonObject.getString("name");
 
-				String validPassword = txtPassword.getText().toString();
-				String validEmail = txtEmail.getText().toString();
+				String validPassword = iPassword;
+				String validEmail = iEmail;
 
 				UserDetails.saveUserPassword(iContext, validPassword);
 				UserDetails.saveUserATicket(iContext, iTicket);
@@ -509,7 +515,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 		iRotateAnimation.setDuration(1600);
 		iRotateAnimation.setRepeatCount(100000);
-		iRotateAnimation.setRepeatMode(Animation.INFINITE);
+		iRotateAnimation.setRepeatMode(Animation.RESTART);
 		iRotateAnimation.setInterpolator(new LinearInterpolator());
 		aView.startAnimation(iRotateAnimation);
 	}

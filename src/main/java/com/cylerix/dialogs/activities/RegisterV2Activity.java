@@ -223,10 +223,10 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 	private void setLoadingState(boolean aLoading) {
 		View progressParent = findViewById(R.id.progressParent);
 		if (aLoading) {
-			progressParent.setVisibility(View.VISIBLE);
 			if (!progressParent.isShown()) {
 				progressParent.startAnimation(AnimationUtils.loadAnimation(iContext, android.R.anim.fade_in));
 			}
+			progressParent.setVisibility(View.VISIBLE);
 			startRotateAnimation(progressBar, false);
 		} else {
 			stopRotateAnimation();
@@ -250,17 +250,23 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 	public class LoginUserCall extends HttpToJsonTask {
 
 		boolean iFacebookLogin;
+		String iEmail, iPassword;
 
 		public LoginUserCall(String aUserEmail, String aPassword, boolean aFacebookLogin) {
 			try {
-				String url = "https://api.service.example/SignInUser?user_email=<userEmail>&user_password=<password>";
-				url = url.replace("<userEmail>", URLEncoder.encode(aUserEmail, "UTF-8"));
-				url = url.replace("<password>", URLEncoder.encode(aPassword, "UTF-8"));
-				Url = url;
+				// The credentials go in a form body, never in the URL.
+				String data = "user_email=<userEmail>&user_password=<password>";
+				data = data.replace("<userEmail>", URLEncoder.encode(aUserEmail, "UTF-8"));
+				data = data.replace("<password>", URLEncoder.encode(aPassword, "UTF-8"));
+				Url = "https://api.service.example/SignInUser";
+				iEmail = aUserEmail;
+				iPassword = aPassword;
 				iFacebookLogin = aFacebookLogin;
 				if (aFacebookLogin) {
-					Url += "&fb_login=1";
+					data += "&fb_login=1";
 				}
+				DataToPost = data.getBytes("UTF-8");
+				DataMimeType = "application/x-www-form-urlencoded";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -277,8 +283,8 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 				iTicket = aJsonObject.getString("ticket");
 				name = aJsonObject.getString("name");
 
-				String validPassword = txtPassword.getText().toString();
-				String validEmail = txtEmail.getText().toString();
+				String validPassword = iPassword;
+				String validEmail = iEmail;
 				UserDetails.saveUserPassword(iContext, validPassword);
 				UserDetails.saveUserATicket(iContext, iTicket);
 				UserDetails.saveUserEmail(iContext, validEmail);
@@ -344,11 +350,14 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 
 		public RegisterUserCall(String aUserEmail, String aPassword, String aName) {
 			try {
-				String url = "https://api.service.example/RegisterUser?user_id=<userEmail>&password=<password>&name=<name>";
-				url = url.replace("<userEmail>", URLEncoder.encode(aUserEmail, "UTF-8"));
-				url = url.replace("<password>", URLEncoder.encode(aPassword, "UTF-8"));
-				url = url.replace("<name>", URLEncoder.encode(aName, "UTF-8"));
-				Url = url;
+				// The credentials go in a form body, never in the URL.
+				String data = "user_id=<userEmail>&password=<password>&name=<name>";
+				data = data.replace("<userEmail>", URLEncoder.encode(aUserEmail, "UTF-8"));
+				data = data.replace("<password>", URLEncoder.encode(aPassword, "UTF-8"));
+				data = data.replace("<name>", URLEncoder.encode(aName, "UTF-8"));
+				Url = "https://api.service.example/RegisterUser";
+				DataToPost = data.getBytes("UTF-8");
+				DataMimeType = "application/x-www-form-urlencoded";
 			} catch (UnsupportedEncodingException e) {
 			}
 		}
@@ -597,7 +606,7 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 	    
 	    iRotateAnimation.setDuration(1600);  //1.6 sec 
 	    iRotateAnimation.setRepeatCount(100000);
-	    iRotateAnimation.setRepeatMode(-1);
+	    iRotateAnimation.setRepeatMode(Animation.RESTART);
 	    iRotateAnimation.setInterpolator(new LinearInterpolator());
 	    aView.startAnimation(iRotateAnimation);
 		
