@@ -85,7 +85,6 @@ public class HttpAsyncTask extends AsyncTask<Object, Integer, InputStream> {
 			}
 
 			iHttpErrorCode = httpConn.getResponseCode();
-			iHttpConn = httpConn;
 			// Any code other than 200, including 201 or 204, goes down the error path.
 			if (iHttpErrorCode != HttpURLConnection.HTTP_OK) {
 				iHttpErrorMessage = httpConn.getResponseMessage();
