@@ -323,12 +323,9 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 				String name = aJsonObject.getString("name");
 
-				String validPassword = iPassword;
-				String validEmail = iEmail;
-
-				UserDetails.saveUserPassword(iContext, validPassword);
+				UserDetails.saveUserPassword(iContext, iPassword);
 				UserDetails.saveUserATicket(iContext, iTicket);
-				UserDetails.saveUserEmail(iContext, validEmail);
+				UserDetails.saveUserEmail(iContext, iEmail);
 				MainActivity.addPushInstallationId(iContext);
 				if (!iFacebookLogin || Utils.hasContent(name))
 					UserDetails.saveUserName(iContext, name);
@@ -500,7 +497,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 	public static void setString(Context aContext, String name, String value) {
 		SharedPreferences.Editor editor = aContext.getSharedPreferences(
-				"app-pref", 0).edit();
+				"app-pref", Context.MODE_PRIVATE).edit();
 		editor.putString(name, value);
 		editor.commit();
 	}

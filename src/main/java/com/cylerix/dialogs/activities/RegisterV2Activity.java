@@ -72,7 +72,7 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 		txtEmail = (EditText) findViewById(R.id.txtEmail);
 		txtPassword = (EditText) findViewById(R.id.txtPassword);
 		txtName = (EditText) findViewById(R.id.txtName);
-		btnOk = (View) findViewById(R.id.btnOk);
+		btnOk = findViewById(R.id.btnOk);
 		lblErrorMessage = (TextView) findViewById(R.id.lblErrorMessage);
 		lblInfoMessage = (TextView) findViewById(R.id.lblInfoRegister);
 		progressBar = findViewById(R.id.progressBar);
@@ -283,11 +283,9 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 				iTicket = aJsonObject.getString("ticket");
 				name = aJsonObject.getString("name");
 
-				String validPassword = iPassword;
-				String validEmail = iEmail;
-				UserDetails.saveUserPassword(iContext, validPassword);
+				UserDetails.saveUserPassword(iContext, iPassword);
 				UserDetails.saveUserATicket(iContext, iTicket);
-				UserDetails.saveUserEmail(iContext, validEmail);
+				UserDetails.saveUserEmail(iContext, iEmail);
 				MainActivity.addPushInstallationId(iContext);
 
 				if (!iFacebookLogin || Utils.hasContent(name)) {
@@ -583,7 +581,7 @@ public class RegisterV2Activity extends Activity implements View.OnClickListener
 	}
 
 	public static void setString(Context aContext, String name, String value) {
-		SharedPreferences sp = aContext.getSharedPreferences("app-pref", 0);
+		SharedPreferences sp = aContext.getSharedPreferences("app-pref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 
 		editor.putString(name, value);
