@@ -64,19 +64,19 @@ public class CreditDialog extends Dialog
 		
 		lblTitle = (TextView)findViewById(R.id.lblTitle);
 		lblMessage = (TextView)findViewById(R.id.lblMessage);
-		infoPart = (View)findViewById(R.id.infoPart);
+		infoPart = findViewById(R.id.infoPart);
 		lblErrorMessage = (TextView)findViewById(R.id.lblErrorMessage);
-		imageNoConnection = (View)findViewById(R.id.imageNoConnection);
-		lblErrorLayout = (View)findViewById(R.id.lblErrorLayout);
+		imageNoConnection = findViewById(R.id.imageNoConnection);
+		lblErrorLayout = findViewById(R.id.lblErrorLayout);
 		
 		btnFirst = (TextView)findViewById(R.id.btnFirst);
-		btnSecond = (View)findViewById(R.id.btnSecond);
-		progressBar = (View)findViewById(R.id.progressBar);
-		btnBuyCredit = (View)findViewById(R.id.btnBuyCredit);
+		btnSecond = findViewById(R.id.btnSecond);
+		progressBar = findViewById(R.id.progressBar);
+		btnBuyCredit = findViewById(R.id.btnBuyCredit);
 		// btnBuyCredit and btnClose keep fixed tags. btnSecond is tagged in showInfoMessage and
 		// btnFirst in setMode.
 		btnBuyCredit.setTag(ButtonMode.BuyCredit);
-		btnClose = (View)findViewById(R.id.btnClose);
+		btnClose = findViewById(R.id.btnClose);
 		
 		// add pressed state feature
 		Utils.setPressedState(btnFirst);
