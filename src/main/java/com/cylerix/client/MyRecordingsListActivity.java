@@ -2702,7 +2702,7 @@ public class MyRecordingsListActivity extends ListActivity implements DeleteVide
 		dialog.show();
 		// An empty code opens the dialog for manual entry. A non-empty code is submitted at once.
 		if (Utils.hasContent(aCouponsCode)) {
-			dialog.triggerIt();
+			dialog.clickFirstButton();
 		}
 	}
 

@@ -83,16 +83,16 @@ public class CouponDialog extends Dialog
 		setContentView(R.layout.dialog_coupon);
 		
 		txtCouponCode = (EditText)findViewById(R.id.txtCouponCode);
-		btnWhereToFindCoupon = (View)findViewById(R.id.btnWhereToFindCoupon);
+		btnWhereToFindCoupon = findViewById(R.id.btnWhereToFindCoupon);
 		lblErrorMessage = (TextView)findViewById(R.id.lblErrorMessage);
-		imageNoConnection = (View)findViewById(R.id.imageNoConnection);
-		lblErrorLayout = (View)findViewById(R.id.lblErrorLayout);
-		lblOr = (View)findViewById(R.id.lblOr);
+		imageNoConnection = findViewById(R.id.imageNoConnection);
+		lblErrorLayout = findViewById(R.id.lblErrorLayout);
+		lblOr = findViewById(R.id.lblOr);
 		btnFirst = (TextView)findViewById(R.id.btnFirst);
-		btnSecond = (View)findViewById(R.id.btnSecond);
-		progressBar = (View)findViewById(R.id.progressBar);
-		layoutCouponExample = (View)findViewById(R.id.layoutCouponExample);
-		btnClose = (View)findViewById(R.id.btnClose);
+		btnSecond = findViewById(R.id.btnSecond);
+		progressBar = findViewById(R.id.progressBar);
+		layoutCouponExample = findViewById(R.id.layoutCouponExample);
+		btnClose = findViewById(R.id.btnClose);
 		
 		Utils.setPressedState(btnFirst);
 		Utils.setPressedState(btnSecond);
@@ -178,7 +178,7 @@ public class CouponDialog extends Dialog
 			lblOr.setVisibility(View.GONE);
 			btnSecond.setVisibility(View.GONE);
 			// info messages and network errors close the dialog, other errors go back to try again
-			boolean closeButton = (iMode == Mode.InfoMessage || iNetworkError) ? true : false;
+			boolean closeButton = iMode == Mode.InfoMessage || iNetworkError;
 			btnFirst.setText(closeButton ? R.string.btn_close_coupon_dialog : R.string.btn_try_again_coupon_dialog);
 			// Back restores the mode that was current before the message, which is normally the
 			// code entry screen.
@@ -197,7 +197,7 @@ public class CouponDialog extends Dialog
 		}
 	}
 	
-	public void triggerIt()
+	public void clickFirstButton()
 	{
 		// This clicks the first button with whatever tag the current mode gave it: continue, try
 		// again, close or success.
@@ -266,8 +266,8 @@ public class CouponDialog extends Dialog
 	{
 		// Without operation info the call is made with no site id, and the constructor sends it as
 		// "-1".
-		AddCouponToUserCall aCUTU = new AddCouponToUserCall(iOperationInfo != null ? iOperationInfo.siteId : null, aCouponsCode);
-		aCUTU.execute();
+		AddCouponToUserCall addCouponCall = new AddCouponToUserCall(iOperationInfo != null ? iOperationInfo.siteId : null, aCouponsCode);
+		addCouponCall.execute();
 	}
 	
 	public class AddCouponToUserCall extends HttpToJsonTask 
