@@ -22,13 +22,13 @@ public class DeviceUtils {
 	 * Builds the device info string. <BR>
 	 * The string will include the device uuid also!
 	 */
-	public static String getDeviceInfo(Context contaxt) {
+	public static String getDeviceInfo(Context aContext) {
 		final String osVersion = android.os.Build.VERSION.RELEASE; // e.g. myVersion := "1.6"
         final String model = android.os.Build.MODEL; // e.g. myModel := "Nexus One
         final String manuf = android.os.Build.MANUFACTURER; // e.g. myManufact := "Samsung"        
         // Fields are joined as key=value pairs separated by ';'. The first call on an install also
         // creates and stores the UUID.
-        String retVal = "device_uid=" + getDeviceUUID(contaxt) + ";os_version=" + osVersion + ";device_manufacturer=" + manuf + ";device_model=" + model;
+        String retVal = "device_uid=" + getDeviceUUID(aContext) + ";os_version=" + osVersion + ";device_manufacturer=" + manuf + ";device_model=" + model;
 		return retVal;
 	}
 	
@@ -62,7 +62,7 @@ public class DeviceUtils {
 	 * @return a new UUID based on the device
 	 */
 	private static String generateDeviceUUID(Context aContext) {
-		String m_szDevIDShort = Build.BOARD + ";" + Build.BRAND + ";" + Build.DEVICE + ";" + Build.HARDWARE + ";"
+		String buildProperties = Build.BOARD + ";" + Build.BRAND + ";" + Build.DEVICE + ";" + Build.HARDWARE + ";"
 				+ Build.HOST + ";" + Build.PRODUCT + ";" + Build.SERIAL;
 		
 		// This will be the lower part of the UUID
@@ -97,7 +97,7 @@ public class DeviceUtils {
 
 		// The low 64 bits hold the build-property hash in the upper half and the
 		// model/manufacturer hash in the lower half.
-		UUID deviceUuid = new UUID(androidIdAsLong, ((long) m_szDevIDShort.hashCode() << 32)
+		UUID deviceUuid = new UUID(androidIdAsLong, ((long) buildProperties.hashCode() << 32)
 				| manufacturerAndModelHash);
 		String deviceId = deviceUuid.toString();
 		return deviceId;

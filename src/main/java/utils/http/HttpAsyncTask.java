@@ -212,12 +212,10 @@ public class HttpAsyncTask extends AsyncTask<Object, Integer, InputStream> {
 		ByteArrayOutputStream output = new ByteArrayOutputStream(contentSize);
 
 		byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-		int count = 0;
 
 		int n = 0;
 		while (-1 != (n = aInputStream.read(buffer))) {
 			output.write(buffer, 0, n);
-			count += n;
 		}
 
 		byte[] data = output.toByteArray();
