@@ -198,8 +198,8 @@ public class DownloadManager {
             Log.i(TAG, "Download task - doInBackground");
             // Tries each URL in order and returns on the first full transfer. When every URL
             // fails, iExceptionOnError keeps the last failure for onPostExecute.
-            int iUrlIndex = 0;
-            int iUrlsCount = iFileInfo.urls.length;
+            int urlIndex = 0;
+            int urlsCount = iFileInfo.urls.length;
             OutputStream output = null;
             boolean wasLastTry;
             // try each url in turn until one succeeds
@@ -207,7 +207,7 @@ public class DownloadManager {
                 try {
                     iInputStream = null;
                     iExceptionOnError = null;
-                    String url = iFileInfo.urls[iUrlIndex++];
+                    String url = iFileInfo.urls[urlIndex++];
                     URL sourceFile = new URL(url);
                     HttpURLConnection c = (HttpURLConnection) sourceFile.openConnection();
                     // Only the connect step is limited to 8 seconds; reading has no timeout here.
@@ -248,7 +248,7 @@ public class DownloadManager {
                     closeInput(iInputStream);
                 }
                 // A cancel ends the loop, so no further URL is tried.
-                wasLastTry = iUrlIndex >= iUrlsCount || isCancelled();
+                wasLastTry = urlIndex >= urlsCount || isCancelled();
             } while (!wasLastTry);
             return null;
         }
