@@ -44,7 +44,7 @@ public class HelpActivity extends Activity
 		WebView webView = (WebView)findViewById(R.id.webviewContentDisplayer);
 		webView.setWebViewClient(new UrlLoadingWebViewClient());
 		
-		String htmlContent = Utils.getRowAsString(this, R.raw.help);
+		String htmlContent = Utils.getRawAsString(this, R.raw.help);
 		// An empty or unreadable raw resource leaves the page blank and shows a toast.
 		if (Utils.hasContent(htmlContent))
 		{

@@ -39,7 +39,7 @@ public class TermsActivity extends Activity {
 		// Find the WebView by ID
 		WebView webView = (WebView) findViewById(R.id.webviewContentDisplayer);
 		webView.setWebViewClient(new UrlLoadingWebViewClient());
-		String htmlContent = Utils.getRowAsString(this, R.raw.terms_of_use);
+		String htmlContent = Utils.getRawAsString(this, R.raw.terms_of_use);
 		// Missing or empty HTML leaves the page blank with only a toast; the activity stays open.
 		if (Utils.hasContent(htmlContent)) {
 			// The HTML comes from a raw resource. "about:blank" is the base URL and no history URL

@@ -124,7 +124,7 @@ public class Utils {
 	 * @param aResId
 	 * @return the resource content, or "" on failure
 	 */
-	public static String getRowAsString(Context aContext, int aResId) {
+	public static String getRawAsString(Context aContext, int aResId) {
 		// Returns "" when reading fails.
 		String dataInString = "";
 		try (InputStream is = aContext.getResources().openRawResource(aResId)) {
@@ -149,19 +149,16 @@ public class Utils {
 	 * thrown to the caller. Neither stream is closed here; the caller owns both.
 	 */
 	public static void CopyStream(InputStream is, OutputStream os) throws IOException {
-		try {
-			final int buffer_size = 1024; 
-			byte[] bytes = new byte[buffer_size];
-			for(;;)
-			{
-				int count = is.read(bytes, 0, buffer_size); 
-				if(count == -1)
-					break;
-				
-				os.write(bytes, 0, count);
-			}
+		final int buffer_size = 1024; 
+		byte[] bytes = new byte[buffer_size];
+		for(;;)
+		{
+			int count = is.read(bytes, 0, buffer_size); 
+			if(count == -1)
+				break;
+			
+			os.write(bytes, 0, count);
 		}
-		catch(Exception ex){ throw ex; }
 	}
 
 	/**
@@ -552,7 +549,7 @@ public class Utils {
 	 * C2DM needs API level 8 or higher.
 	 */
 	public static boolean isDeviceSupportsC2DM() {
-		return (getSdkVersionAsInt() >= 8);
+		return (getSdkVersionAsInt() >= Build.VERSION_CODES.FROYO);
 	}
 
 	// -------------------------
@@ -731,8 +728,8 @@ public class Utils {
 	 * Pads single digits to two characters, so 7 becomes "07". Values of 10 and above are returned
 	 * as they are.
 	 */
-	private static String return2digites(int hours) {
-		return (hours > 9) ? "" + hours : "0" + hours;
+	private static String return2digites(int aNumber) {
+		return (aNumber > 9) ? "" + aNumber : "0" + aNumber;
 	}
 
 	/**
@@ -840,11 +837,10 @@ public class Utils {
 	}
 	
 	public static void mail(Context aContext, String aToAddress, String aSubject, String aMessage) throws ActivityNotFoundException {
-		String mailId = aToAddress;
 		try
         {
             Intent emailIntent = new Intent(
-                           Intent.ACTION_SENDTO, Uri.fromParts("mailto", mailId, null));
+                           Intent.ACTION_SENDTO, Uri.fromParts("mailto", aToAddress, null));
             if (aSubject != null) {
             	emailIntent.putExtra(Intent.EXTRA_SUBJECT, aSubject);
             }
@@ -958,7 +954,7 @@ public class Utils {
 		if (distanceInMeters < 10000) {
 			s = context.getString(R.string.lbl_distance_from_track) + " - " + distanceInMeters + " " + context.getString(R.string.meters);
 		} else {
-			int km = (int) (distanceInMeters / 1000); 
+			int km = distanceInMeters / 1000; 
 			s = context.getString(R.string.lbl_distance_from_track) + " - " + km + " km";
 		}
 		return s;
@@ -977,7 +973,7 @@ public class Utils {
 		if (distanceInMeters < 10000) {
 			s = String.valueOf(distanceInMeters) + (aShort ? "m" : (" " + context.getString(R.string.meters)));
 		} else {
-			int km = (int) (distanceInMeters / 1000); 
+			int km = distanceInMeters / 1000; 
 			s = String.valueOf(km) + (aShort ? "" : " ") + "km";
 		}
 		return s;
@@ -989,7 +985,7 @@ public class Utils {
 	 * @return
 	 */
 	public static String getStringFromRawResource(Context aContext, int aResId) {
-		// Returns null on any failure, where getRowAsString returns "".
+		// Returns null on any failure, where getRawAsString returns "".
 		String s = null;
 		try {
 			Resources res = aContext.getResources();
@@ -1015,7 +1011,7 @@ public class Utils {
 	public static void setBackground(View aView, StateListDrawable aDrawable) {
     	// View.setBackground exists only from API level 16. Older levels need
     	// setBackgroundDrawable.
-    	if (Build.VERSION.SDK_INT < 16) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     		aView.setBackgroundDrawable(aDrawable);
     	} else {
     		aView.setBackground(aDrawable);
@@ -1102,14 +1098,14 @@ public class Utils {
 	/**
 	 * Convert Device Independent Pixels (DP) to pixels
 	 * 
-	 * @param aContent
+	 * @param aContext
 	 * @param aDpUnites
 	 * @return
 	 */
-	public static int getPixelsFromDps(Context aContent, float aDpUnites) {
+	public static int getPixelsFromDps(Context aContext, float aDpUnites) {
 		// Adding 0.5 rounds to the nearest pixel. For example, 3 dp at density 1.5 gives 4.5 +
 		// 0.5, which is 5 px.
-		final float scale = aContent.getResources().getDisplayMetrics().density;
+		final float scale = aContext.getResources().getDisplayMetrics().density;
  
 		return (int) (aDpUnites * scale + 0.5f);
 	}
@@ -1117,12 +1113,12 @@ public class Utils {
 	/**
 	 * Convert pixels to Device Independent Pixels (DP)
 	 * 
-	 * @param aContent
+	 * @param aContext
 	 * @param aPixelsUnites
 	 * @return
 	 */
-	public static float getDpsFromPixels(Context aContent, float aPixelsUnites) {
-		final float scale = aContent.getResources().getDisplayMetrics().density;
+	public static float getDpsFromPixels(Context aContext, float aPixelsUnites) {
+		final float scale = aContext.getResources().getDisplayMetrics().density;
  
 		return aPixelsUnites / scale;
 	}
@@ -1131,7 +1127,7 @@ public class Utils {
 	public static void copyTextIntoClipboard(Context context, String aText) {
 		// ClipData and the android.content clipboard exist only from API level 11. Older levels
 		// use the text-only clipboard.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE); 
 	        clipboard.setText(aText);
 		} else {
