@@ -430,9 +430,8 @@ public class PaymentOperation
 		protected void onError(Throwable ex) 
 		{
 			super.onError(ex);
-			int iErrorResId = R.string.error_message_failed_connect;
 			// Connection failures get a generic message; HTTP failures report code and message.
-			iListener.onPaymentError("Error: " + iActivity.getString(iErrorResId));
+			iListener.onPaymentError("Error: " + iActivity.getString(R.string.error_message_failed_connect));
 		}
 		
 		@Override

@@ -97,9 +97,7 @@ public class SingleLineTextView extends TextView
 
 				if (array != null)
 				{
-					// The first attribute of the TypefaceTextView styleable is taken as the asset
-					// path.
-					final String typefaceAssetPath = array.getString(0);
+					final String typefaceAssetPath = array.getString(R.styleable.TypefaceTextView_customTypeface);
 
 					if (typefaceAssetPath != null)
 					{
