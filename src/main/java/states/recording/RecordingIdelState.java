@@ -40,7 +40,7 @@ public class RecordingIdelState implements RecordingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
 		return "";
 	}

@@ -59,8 +59,8 @@ public class RecordingStartedState implements RecordingState
 	}
 
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringRecordingStartedState);
+		return aContext.getString(R.string.StringRecordingStartedState);
 	}
 }

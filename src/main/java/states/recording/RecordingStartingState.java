@@ -60,8 +60,8 @@ public class RecordingStartingState implements RecordingState
 	}
 
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringRecordingStartingState);
+		return aContext.getString(R.string.StringRecordingStartingState);
 	}
 }

@@ -24,5 +24,5 @@ public interface RecordingState
 	
 	public boolean enableCheckboxWithSound();
 	
-	public String getString(Context aActivity);
+	public String getString(Context aContext);
 }

@@ -60,8 +60,8 @@ public class RecordingStopingState implements RecordingState
 	}
 
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringRecordingStopingState);
+		return aContext.getString(R.string.StringRecordingStopingState);
 	}
 }

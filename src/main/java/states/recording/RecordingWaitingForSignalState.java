@@ -60,9 +60,9 @@ public class RecordingWaitingForSignalState implements RecordingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringRecordingWaitingForSignalState);
+		return aContext.getString(R.string.StringRecordingWaitingForSignalState);
 	}
 
 }

@@ -60,9 +60,9 @@ public class RecordingWaitingToGetInTrackState implements RecordingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.RecordingWaitingToGetInTrackState);
+		return aContext.getString(R.string.RecordingWaitingToGetInTrackState);
 	}
 
 }

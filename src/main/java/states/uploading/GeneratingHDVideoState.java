@@ -36,9 +36,9 @@ public class GeneratingHDVideoState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringGeneratingHDVideoState);
+		return aContext.getString(R.string.StringGeneratingHDVideoState);
 	}
 
 }

@@ -37,9 +37,9 @@ public class GeneratingVideoFailureState implements UploadingState
 	
 
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringGeneratingVideoFailureState);
+		return aContext.getString(R.string.StringGeneratingVideoFailureState);
 	}
 
 

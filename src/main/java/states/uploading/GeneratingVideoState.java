@@ -36,9 +36,9 @@ public class GeneratingVideoState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringGeneratingVideoState);
+		return aContext.getString(R.string.StringGeneratingVideoState);
 	}
 
 }

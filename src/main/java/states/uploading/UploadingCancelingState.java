@@ -36,9 +36,9 @@ public class UploadingCancelingState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringUploadingStateCancling);
+		return aContext.getString(R.string.StringUploadingStateCancling);
 	}
 
 }

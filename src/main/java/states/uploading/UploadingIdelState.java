@@ -36,9 +36,9 @@ public class UploadingIdelState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringUploadingStateIdel);
+		return aContext.getString(R.string.StringUploadingStateIdel);
 	}
 
 }

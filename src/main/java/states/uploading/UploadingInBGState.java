@@ -35,9 +35,9 @@ public class UploadingInBGState implements UploadingState
 	}
 
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringUploadingStateInBG);
+		return aContext.getString(R.string.StringUploadingStateInBG);
 	}
 
 

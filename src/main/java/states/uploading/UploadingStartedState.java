@@ -35,8 +35,8 @@ public class UploadingStartedState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringUploadingStateStarted);
+		return aContext.getString(R.string.StringUploadingStateStarted);
 	}
 }

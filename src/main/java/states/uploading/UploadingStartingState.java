@@ -36,8 +36,8 @@ public class UploadingStartingState implements UploadingState
 	}
 	
 	@Override
-	public String getString(Context aActivity)
+	public String getString(Context aContext)
 	{
-		return aActivity.getString(R.string.StringUploadingStateStarting);
+		return aContext.getString(R.string.StringUploadingStateStarting);
 	}
 }

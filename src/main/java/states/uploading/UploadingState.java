@@ -16,5 +16,5 @@ public interface UploadingState
 	
 	public boolean enableProgressBar();
 	
-	public String getString(Context aActivity);
+	public String getString(Context aContext);
 }
