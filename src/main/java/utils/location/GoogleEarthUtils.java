@@ -18,7 +18,7 @@ public class GoogleEarthUtils {
     	StringBuilder fullKmlPath = new StringBuilder();
     	// True only between the CoordinateList start and end tags, so Coordinate elements outside
     	// the list are ignored.
-    	boolean CoordinateList = false;
+    	boolean inCoordinateList = false;
 		fullKmlPath.append(START_KML_FILE);
 
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
@@ -31,7 +31,7 @@ public class GoogleEarthUtils {
 			if (eventType == XmlPullParser.START_TAG) {
 				String tagName = parser.getName();
 				// Inside the list, any start tag other than Coordinate is skipped.
-				if (CoordinateList) {
+				if (inCoordinateList) {
 					String lat = null, lng = null;
 					if (tagName.equals("Coordinate")) {
 						int attributeCount = parser.getAttributeCount();
@@ -64,7 +64,7 @@ public class GoogleEarthUtils {
 					}
 				} else {
 					if (tagName.equals("CoordinateList")) {
-						CoordinateList = true;
+						inCoordinateList = true;
 					}
 				}
 			}
@@ -72,7 +72,7 @@ public class GoogleEarthUtils {
 			if(eventType== XmlPullParser.END_TAG){
                 String tagName = parser.getName();
                 if(tagName.equals("CoordinateList")){
-                CoordinateList=false;
+                inCoordinateList=false;
                 }
             }
 			

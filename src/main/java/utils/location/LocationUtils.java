@@ -64,9 +64,9 @@ public class LocationUtils {
 
 		String strDegrees;
 		String strMinutes;
-		String strSeconds;
+		String strMinuteFraction;
 		int intTillDot;
-		double decSeconds;
+		double decMinuteFraction;
 		double decMinutes;
 		double decDegrees;
 
@@ -83,21 +83,20 @@ public class LocationUtils {
 		
 		strDegrees = location.substring(0, intTillDot);
 		strMinutes = location.substring(intTillDot + 1, intTillDot + 3);
-		// Digits after the fourth decimal are treated as a third part, and anything past three of
-		// them is dropped.
-		strSeconds = location.substring(intTillDot + 3, location.length());
-		if(strSeconds.length() == 0){
-			strSeconds = "0";
-		}else if(strSeconds.length() > 3){
-			strSeconds = strSeconds.substring(0,3);
+		// The digits after the minutes are their fraction, and anything past three of them is
+		// dropped.
+		strMinuteFraction = location.substring(intTillDot + 3, location.length());
+		if(strMinuteFraction.length() == 0){
+			strMinuteFraction = "0";
+		}else if(strMinuteFraction.length() > 3){
+			strMinuteFraction = strMinuteFraction.substring(0,3);
 		}
 		
 
-		// The digits after the minutes are their decimal fraction. For "32.2595": 25.95 / 60 =
-		// 0.4325, giving 32.4325.
-		decSeconds = Double.valueOf("0." + strSeconds);
+		// For "32.2595": 25.95 / 60 = 0.4325, giving 32.4325.
+		decMinuteFraction = Double.valueOf("0." + strMinuteFraction);
 
-		decMinutes = (Double.valueOf(strMinutes) + decSeconds) / 60;
+		decMinutes = (Double.valueOf(strMinutes) + decMinuteFraction) / 60;
 
 		decDegrees = Double.valueOf(strDegrees) + decMinutes;
 
@@ -144,7 +143,7 @@ public class LocationUtils {
 	/**
 	 * checks if gps is enabled on the phone.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	public static  boolean isGPSEnabled(Context aContext){
 		int locationMode = 0;
 		boolean retVal = true;

@@ -17,8 +17,7 @@ public class Polygon {
 	 * Uses the ray casting (odd nodes) test over all the polygon sides.
 	 */
 	public boolean isPointInside(double aX, double aY) {
-		int polySides = count();
-		int polyCorners = polySides;
+		int polyCorners = count();
 		// j starts at the last corner, so the first edge closes the ring from last to first. An
 		// empty polygon skips the loop and returns false.
 		int i, j = polyCorners - 1;
@@ -30,7 +29,7 @@ public class Polygon {
 			if ((iPoints.get(i).y < aY && iPoints.get(j).y >= aY || iPoints.get(j).y < aY && iPoints.get(i).y >= aY)) {
 				if (iPoints.get(i).x + (aY - iPoints.get(i).y) / (iPoints.get(j).y - iPoints.get(i).y)
 						* (iPoints.get(j).x - iPoints.get(i).x) < aX) {
-					oddNodes = oddNodes ? false : true;
+					oddNodes = !oddNodes;
 				}
 			}
 			j = i;
