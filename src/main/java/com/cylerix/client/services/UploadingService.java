@@ -94,7 +94,7 @@ public class UploadingService extends Service implements Runnable {
                 int cmd = 0;
                 try {
                     cmd = aIntent.getIntExtra("uploading-command",
-                            0);
+                            CMD_SEND);
 
                     handleCommand(cmd, aIntent);
                 } catch (Throwable ex) {
