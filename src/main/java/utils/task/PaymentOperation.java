@@ -94,7 +94,7 @@ public class PaymentOperation
 		{
 			// Matches the request code used in openBuyPackageActivity; any other code returns
 			// false so the caller can handle it.
-			case 5:
+			case Definitions.ACTIVITY_RESULT_CODE_BUY_GOOGLE_PACKAGES_ACTIVITY:
 			{
 				res = true;
 				// After a purchase the whole credit check runs again instead of assuming new
@@ -342,8 +342,7 @@ public class PaymentOperation
 		intent.putExtra("video-id", getVideoId());
 		intent.putExtra("site-id",iOperationInfo.siteId);
 		intent.putExtra("close-after-purchase", true);
-		// Request code 5 must stay in step with handleActivityResult.
-		iActivity.startActivityForResult(intent, 5);				
+		iActivity.startActivityForResult(intent, Definitions.ACTIVITY_RESULT_CODE_BUY_GOOGLE_PACKAGES_ACTIVITY);				
 	}
 
 	private String getVideoId()
