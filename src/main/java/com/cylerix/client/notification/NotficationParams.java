@@ -2,6 +2,8 @@ package com.cylerix.client.notification;
 
 import android.content.Intent;
 
+import com.cylerix.client.Definitions;
+
 /**
  * Settings handed to Notfications.setNotification. notificationId defaults to 1, the id used for
  * the recording notification.
@@ -12,7 +14,7 @@ public class NotficationParams
 	public String ticker;
 	public int icon;
 	public String text;
-	public int notificationId = 1;
+	public int notificationId = Definitions.RecordingNotificationId;
 	public int vibratateMS;
 	public int defaults;
 	public int flags;

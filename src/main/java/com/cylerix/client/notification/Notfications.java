@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.main.tab.MainTabActivity;
+import com.cylerix.client.Definitions;
 import com.cylerix.client.R;
 
 /**
@@ -50,7 +51,7 @@ public class Notfications
 	{
 		NotficationParams params = createDefaultParams( text );
 		params.flags				= Notification.FLAG_ONGOING_EVENT;
-		params.notificationId		= 1;
+		params.notificationId		= Definitions.RecordingNotificationId;
 		params.notificationIntent 	= new Intent( iContext.getApplicationContext(), MainTabActivity.class );
 		// Brings an existing MainTabActivity to the front instead of stacking another one.
 		params.notificationIntent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
@@ -71,7 +72,7 @@ public class Notfications
 	{
 		NotficationParams params = createDefaultParams( "" );
 		// Cancelling needs only the id, which must match the one used when posting.
-		params.notificationId = 1;
+		params.notificationId = Definitions.RecordingNotificationId;
 		
 		setNotification( false, params, false);
 	}

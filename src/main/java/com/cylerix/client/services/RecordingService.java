@@ -21,6 +21,7 @@ import android.util.Log;
 
 import com.cylerix.client.AppData;
 import com.cylerix.client.AppOperations;
+import com.cylerix.client.Definitions;
 import com.cylerix.client.MainActivity;
 import com.cylerix.client.MyRecordingsListActivity;
 import com.cylerix.client.R;
@@ -397,7 +398,7 @@ public class RecordingService extends Service
             Notfications n = Notfications.getInstance();
             Notification notification = n.setRecordingNotification(RecordingService.getRecordingStatusTitle(), RecordingService.getRecordingStatusText(), false, false, false);
 
-            startForeground(1, notification);
+            startForeground(Definitions.RecordingNotificationId, notification);
         }
         else
         {
@@ -556,7 +557,7 @@ public class RecordingService extends Service
         String tickerText = aTitle;
         String contentTitle = aTitle;
         String contentText = aMessage;
-        int notificationId = 4;
+        int notificationId = Definitions.RecordingNotificationStopId;
 
         try
         {

@@ -379,9 +379,8 @@ public class UploadingService extends Service implements Runnable {
 
             // Progress uses id 2 and the result uses id 3, so a result notification never replaces
             // the ongoing one and each can be cancelled separately.
-            int id = 2;
+            int id = Definitions.UploadingNotificationId;
 
-            final String NOTIFICATION_SERVICE = "notification";
             NotificationManager mNotificationManager = (NotificationManager) aContext
                     .getSystemService(NOTIFICATION_SERVICE);
 
@@ -451,10 +450,9 @@ public class UploadingService extends Service implements Runnable {
         // pass empty strings and icon 0.
         int icon = aIconId;
 
-        int id = 3;
+        int id = Definitions.UploadingNotificationResultId;
 
         try {
-            final String NOTIFICATION_SERVICE = "notification";
             NotificationManager mNotificationManager = (NotificationManager) aContext
                     .getSystemService(NOTIFICATION_SERVICE);
 
