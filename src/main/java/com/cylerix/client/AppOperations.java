@@ -7,9 +7,8 @@ import com.cylerix.client.services.RecordingService;
 import com.cylerix.client.services.UploadingService;
 
 /**
- * Every operation is an intent to the service. "recording-command" 0 starts, 1 stops the service,
- * 2 stops the current recording. The extra keys, spelling included, must match what the services
- * read.
+ * Every operation is an intent to the service, carrying one of its CMD_ commands. The extra keys,
+ * spelling included, must match what the services read.
  */
 public class AppOperations {
 
@@ -17,7 +16,7 @@ public class AppOperations {
 	
 	public static void startRecordingService(Context aContext, boolean aUseAudioInstead) {
 		Intent i = new Intent(aContext, RecordingService.class);
-		i.putExtra("recording-command", 0);
+		i.putExtra("recording-command", RecordingService.CMD_RECORD);
 		i.putExtra("recording-with-audio", aUseAudioInstead);
 		aContext.startService(i);
 	}
@@ -25,23 +24,23 @@ public class AppOperations {
 	public static void stopRecordingService(Context aContext, boolean aIsForceCancel) {
 		Intent i = new Intent(aContext, RecordingService.class);
 		i.putExtra("recording-cancled", aIsForceCancel);
-		i.putExtra("recording-command", 1);
+		i.putExtra("recording-command", RecordingService.CMD_STOP_SERVICE);
 		aContext.startService(i);
 	}
 	
 	public static void stopCurrentRecording(Context aContext, boolean aIsForceCancel) {
 		Intent i = new Intent(aContext, RecordingService.class);
 		i.putExtra("recording-cancled", aIsForceCancel);
-		i.putExtra("recording-command", 2);
+		i.putExtra("recording-command", RecordingService.CMD_STOP_RECORDING);
 		aContext.startService(i);
 	}
 	
 	public static void timeoutCurrentRecording(Context aContext) {
 		Intent i = new Intent(aContext, RecordingService.class);
 		i.putExtra("recording-cancled", false);
-		// A timeout is command 2 without cancel, flagged by "timeout".
+		// A timeout is CMD_STOP_RECORDING without cancel, flagged by "timeout".
 		i.putExtra("timeout", true);
-		i.putExtra("recording-command", 2);
+		i.putExtra("recording-command", RecordingService.CMD_STOP_RECORDING);
 		aContext.startService(i);
 	}
 	
@@ -50,7 +49,7 @@ public class AppOperations {
 	
 	public static void startUploadingService(Context aContext, String aRecordingId) {
 		Intent i = new Intent(aContext, UploadingService.class);
-		i.putExtra("uploading-command", 0);
+		i.putExtra("uploading-command", UploadingService.CMD_SEND);
 		i.putExtra("recording-id", aRecordingId);
 		System.out.println("Sendnig to the service: " + aRecordingId);
 		aContext.startService(i);
@@ -58,8 +57,7 @@ public class AppOperations {
 
 	public static void cancelUploadingService(Context aContext) {
 		Intent i = new Intent(aContext, UploadingService.class);
-		// Upload command 1 cancels; command 0 starts an upload for "recording-id".
-		i.putExtra("uploading-command", 1);
+		i.putExtra("uploading-command", UploadingService.CMD_CANCEL);
 		aContext.startService(i);
 	}
 	

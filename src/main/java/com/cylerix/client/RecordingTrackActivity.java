@@ -190,9 +190,9 @@ public class RecordingTrackActivity extends MainActivity {
 		ring_txt = (ImageView)findViewById(R.id.image_txt);
 		// view is the handle the static callbacks use to post work onto the UI thread.
 		view= btnStartStopRecording = (ImageButton)findViewById(R.id.btnStartStopRecording);
-		btnSettings = (View) findViewById(R.id.right);
+		btnSettings = findViewById(R.id.right);
 		
-		btnHelp=(View)findViewById(R.id.left);
+		btnHelp=findViewById(R.id.left);
 		pbRecording = (ProgressBar)findViewById(R.id.progressBarRecording);
 		lblRecordingState = (TextView)findViewById(R.id.lblRecordingState);
 		lblTapInfo = (TextView)findViewById(R.id.lblTapInfo);

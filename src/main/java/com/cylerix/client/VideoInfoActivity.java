@@ -1368,22 +1368,21 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 	public void openAuthenticationWindowForDropbox() {
 		Intent intent = new Intent(this, DropboxAccessTokenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(intent, 3);		
+		startActivityForResult(intent, Definitions.ACTIVITY_RESULT_DROPBOX_ACCESS_TOKEN);		
 	}
 	
 	public void openAuthenticationWindowForYoutube() {
 		Intent intent = new Intent(this, YoutubeAccessTokenActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		startActivityForResult(intent, 4); 
+		startActivityForResult(intent, Definitions.ACTIVITY_RESULT_YOUTUBE_ACCESS_TOKEN); 
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		boolean handled = false;
-		// Request codes 3 and 4 belong to the Dropbox and YouTube token screens. Any other code is
-		// offered to the Facebook session, then to the payment operation, and only then to the
-		// superclass.
-		if (requestCode == 3) {			
+		// Any request code other than the Dropbox and YouTube token screens' is offered to the
+		// Facebook session, then to the payment operation, and only then to the superclass.
+		if (requestCode == Definitions.ACTIVITY_RESULT_DROPBOX_ACCESS_TOKEN) {			
 			if (resultCode == RESULT_OK) {
 				String accessToken = data.getStringExtra("access_token");
 				if (!Utils.hasContent(accessToken)) {
@@ -1395,7 +1394,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 				}				
 			}			
 		}
-		else if (requestCode == 4) {
+		else if (requestCode == Definitions.ACTIVITY_RESULT_YOUTUBE_ACCESS_TOKEN) {
 			if (resultCode == RESULT_OK) {
 				String accessToken = data.getStringExtra("access_token");
 				String refresh_token = data.getStringExtra("refresh_token");
@@ -2163,7 +2162,7 @@ public class VideoInfoActivity extends Activity implements DeleteVideoEvents {
 	 * Hiding it also cancels the spin.
 	 */
 	private void setLoadingState(boolean aLoading) {
-		View progressParent = (View)findViewById(R.id.progressParent);
+		View progressParent = findViewById(R.id.progressParent);
 		if (aLoading) {
 			if (!progressParent.isShown()) {
 				progressParent.startAnimation(AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in));
