@@ -201,9 +201,9 @@ public class MainActivity extends Activity
 					return;
 				}
 				md.update(signature.toByteArray());
-				// Base64 flags 0 is DEFAULT, which adds a trailing newline to the logged hash.
-				String something = new String(Base64.encode(md.digest(), 0));
-				Log.i("MainActivity", "Signature hashcode : " + something);
+				// DEFAULT adds a trailing newline to the logged hash.
+				String hash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+				Log.i("MainActivity", "Signature hashcode : " + hash);
 			}
 		}
 		catch (PackageManager.NameNotFoundException e1)

@@ -137,8 +137,8 @@ public class YoutubeAccessTokenActivity extends Activity
 		
 		view.loadUrl( url );
 		
-		// A duration of 1 is Toast.LENGTH_LONG. The toast is kept so onPageFinished can cancel it.
-		iLoading = Toast.makeText( this, R.string.loading, 1);
+		// The toast is kept so onPageFinished can cancel it.
+		iLoading = Toast.makeText( this, R.string.loading, Toast.LENGTH_LONG);
 		iLoading.show();
 	}
 	

@@ -54,14 +54,14 @@ public class MainTabActivity extends TabActivity {
 	private TabHost.TabSpec createTab(Class<?> intentClass, String tag,
 			int titleId, int iconId) {
 		Intent intent = new Intent().setClass(this, intentClass);
-		View inflate = LayoutInflater.from(getTabHost().getContext()).inflate(
+		View indicator = LayoutInflater.from(getTabHost().getContext()).inflate(
 				R.layout.tab_button, null);
-		TextView tv = (TextView) inflate.findViewById(R.id.tab_text);
+		TextView tv = (TextView) indicator.findViewById(R.id.tab_text);
 		tv.setText(titleId);
-		ImageView iv = (ImageView) inflate.findViewById(R.id.tab_icon);
+		ImageView iv = (ImageView) indicator.findViewById(R.id.tab_icon);
 		iv.setImageResource(iconId);
-		inflate.setBackgroundResource(R.drawable.tab_background);
-		return getTabHost().newTabSpec(tag).setIndicator(inflate)
+		indicator.setBackgroundResource(R.drawable.tab_background);
+		return getTabHost().newTabSpec(tag).setIndicator(indicator)
 				.setContent(intent);
 	}
 
@@ -70,14 +70,14 @@ public class MainTabActivity extends TabActivity {
 	 * tab is then switched to index 0.
 	 */
 	public static boolean gotoMainTab() {
-		boolean silent = false;
+		boolean switched = false;
 		if (sInstance != null) {
 			final TabHost tabHost = sInstance.getTabHost();
 			if (tabHost.getCurrentTab() > 0) {
 				tabHost.setCurrentTab(0);
-				silent = true;
+				switched = true;
 			}
 		}
-		return silent;
+		return switched;
 	}
 }
